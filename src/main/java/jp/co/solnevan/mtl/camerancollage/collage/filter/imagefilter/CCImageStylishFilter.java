@@ -1,0 +1,36 @@
+package jp.co.solnevan.mtl.camerancollage.collage.filter.imagefilter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.c;
+import jp.co.cyberagent.android.gpuimage.f;
+import jp.co.solnevan.mtl.camerancollage.bitmap.BitmapUtils;
+
+public class CCImageStylishFilter extends CCImageBlendFilter {
+
+	public CCImageStylishFilter(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected List<GPUImageFilter> createFilters(Context context) {
+		// Two textured steps run in this order, each loaded from assets at construction. Swapping
+		// them changes the output.
+		List<GPUImageFilter> filters = new ArrayList<GPUImageFilter>();
+		c filter01 = new c();
+		Bitmap tex = BitmapUtils.loadAssetBitmap("imageFilter/cool_filter01.png", null);
+		filter01.a(tex);
+		filters.add(filter01);
+		f filter02 = new f();
+		tex = BitmapUtils.loadAssetBitmap("imageFilter/cool_filter02.png", null);
+		filter02.a(tex);
+		filters.add(filter02);
+		return filters;
+	}
+
+}
