@@ -1095,7 +1095,7 @@ public class CollageEditActivity extends BaseActivity
             this.collageData.releaseTrashBitmaps();
         }
         this.collageData = null;
-        ClickGuard.cleanup(findViewById(R.id.activity_root));
+        ClickGuard.release(findViewById(R.id.activity_root));
         System.gc();
     }
 
@@ -2296,7 +2296,7 @@ public class CollageEditActivity extends BaseActivity
                     // Clone object
                     newOne = PhotoObject.copy(this.selectedPhoto);
                     if (newOne == null) {
-                        StateHolder.setState(state, 4);
+                        StateHolder.setValue(state, 4);
                     }
                 }
                 // Is cloned?
@@ -2361,7 +2361,7 @@ public class CollageEditActivity extends BaseActivity
                     // Creeate photo object
                     newOne = PhotoObject.copy(this.selectedPhoto);
                     if (newOne == null) {
-                        StateHolder.setState(state, 4);
+                        StateHolder.setValue(state, 4);
                     }
                 }
                 // Is cloned?
@@ -3192,7 +3192,7 @@ public class CollageEditActivity extends BaseActivity
                             error = false;
                         }
                         else {
-                            StateHolder.setState(state, 4);
+                            StateHolder.setValue(state, 4);
                             error = true;
                         }
                     }

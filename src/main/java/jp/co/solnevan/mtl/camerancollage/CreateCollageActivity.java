@@ -572,7 +572,7 @@ public class CreateCollageActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
 
-        ClickGuard.guard(findViewById(R.id.activity_root));
+        ClickGuard.release(findViewById(R.id.activity_root));
 
         recyclerView = null;
         if (adapter != null) {

@@ -569,7 +569,7 @@ public class ShareActivity extends BaseActivity implements ConfirmDialogFragment
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ClickGuard.clear(findViewById(R.id.activity_root));
+        ClickGuard.release(findViewById(R.id.activity_root));
         System.gc();
     }
 

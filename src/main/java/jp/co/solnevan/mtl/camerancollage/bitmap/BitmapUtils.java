@@ -131,15 +131,15 @@ public class BitmapUtils {
 	public static Bitmap loadResourceBitmap(int resId, StateHolder err) {
 
 		// Every method resets err to 0 on entry, so err only shows the last call.
-		StateHolder.setState(err, 0);
+		StateHolder.setValue(err, 0);
 		Bitmap bitmap = null;
 		try {
 			bitmap = BitmapFactory.decodeResource(CameranCollage
 					.getAppContext().getResources(), resId);
 		} catch (Exception e) {
-			StateHolder.setState(err, 1);
+			StateHolder.setValue(err, 1);
 		} catch (OutOfMemoryError e) {
-			StateHolder.setState(err, 4);
+			StateHolder.setValue(err, 4);
 		}
 
 		return bitmap;
@@ -156,9 +156,9 @@ public class BitmapUtils {
 	public static Bitmap scaleBitmap(Bitmap bitmap, float scale,
 			StateHolder err) {
 
-		StateHolder.setState(err, 0);
+		StateHolder.setValue(err, 0);
 		if (isInvalid(bitmap) == true) {
-			StateHolder.setState(err, 1);
+			StateHolder.setValue(err, 1);
 			return null;
 		}
 
@@ -179,13 +179,13 @@ public class BitmapUtils {
 	public static Bitmap loadScaledBitmap(String filePath, float scale,
 			StateHolder err) {
 
-		StateHolder.setState(err, 0);
+		StateHolder.setValue(err, 0);
 
 		Point nativeImgSize = getImageSize(filePath);
 		if (nativeImgSize == null || nativeImgSize.x <= 0
 				|| nativeImgSize.y <= 0) {
 			StateHolder
-					.setState(err, 1);
+					.setValue(err, 1);
 			return null;
 		}
 
@@ -205,13 +205,13 @@ public class BitmapUtils {
 	public static Bitmap loadSampledBitmap(String filePath, int w, int h,
 			StateHolder err) {
 
-		StateHolder.setState(err, 0);
+		StateHolder.setValue(err, 0);
 
 		// 指定されたサイズと、イメージサイズを比較して適切に縮小サイズを計算
 		Point nativeImgSize = getImageSize(filePath);
 		if (nativeImgSize == null || nativeImgSize.x <= 0
 				|| nativeImgSize.y <= 0 || w <= 0 || h <= 0) {
-			StateHolder.setState(err, 1);
+			StateHolder.setValue(err, 1);
 			return null;
 		}
 
@@ -260,17 +260,17 @@ public class BitmapUtils {
 	 */
 	public static Bitmap copyBitmap(Bitmap src, StateHolder err) {
 
-		StateHolder.setState(err, 0);
+		StateHolder.setValue(err, 0);
 		Bitmap bitmap = null;
 		try {
 			// The copy is always mutable ARGB_8888, whatever the source config is.
 			bitmap = src.copy(Bitmap.Config.ARGB_8888, true);
 		} catch (Exception e) {
 			StateHolder
-					.setState(err, 1);
+					.setValue(err, 1);
 			return null;
 		} catch (OutOfMemoryError e) {
-			StateHolder.setState(err,
+			StateHolder.setValue(err,
 					4);
 			return null;
 		}
@@ -289,7 +289,7 @@ public class BitmapUtils {
 	public static Bitmap rotateBitmap(Bitmap bitmap, int angle,
 			StateHolder err) {
 
-		StateHolder.setState(err, 0);
+		StateHolder.setValue(err, 0);
 
 		Matrix mat = new Matrix();
 		// 回転
@@ -303,10 +303,10 @@ public class BitmapUtils {
 			orBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, mat, true);
 		} catch (Exception e) {
 			StateHolder
-					.setState(err, 1);
+					.setValue(err, 1);
 			return null;
 		} catch (OutOfMemoryError e) {
-			StateHolder.setState(err,
+			StateHolder.setValue(err,
 					4);
 			return null;
 		}
@@ -328,16 +328,16 @@ public class BitmapUtils {
 	public static Bitmap cropBitmap(Bitmap src, int left, int top, int w,
 			int h, StateHolder err) {
 
-		StateHolder.setState(err, 0);
+		StateHolder.setValue(err, 0);
 		Bitmap bitmap = null;
 		try {
 			bitmap = Bitmap.createBitmap(src, left, top, w, h);
 		} catch (Exception e) {
 			StateHolder
-					.setState(err, 1);
+					.setValue(err, 1);
 			return null;
 		} catch (OutOfMemoryError e) {
-			StateHolder.setState(err,
+			StateHolder.setValue(err,
 					4);
 			return null;
 		}
@@ -357,17 +357,17 @@ public class BitmapUtils {
 	public static Bitmap resizeBitmap(Bitmap orBitmap, int w, int h,
 			StateHolder err) {
 
-		StateHolder.setState(err, 0);
+		StateHolder.setValue(err, 0);
 		Bitmap resizeBitmap = null;
 
 		try {
 			resizeBitmap = Bitmap.createScaledBitmap(orBitmap, w, h, true);
 		} catch (Exception e) {
 			StateHolder
-					.setState(err, 1);
+					.setValue(err, 1);
 			return null;
 		} catch (OutOfMemoryError e) {
-			StateHolder.setState(err,
+			StateHolder.setValue(err,
 					4);
 			return null;
 		}
@@ -386,16 +386,16 @@ public class BitmapUtils {
 	public static Bitmap createBitmap(int w, int h,
 			Bitmap.Config config, StateHolder err) {
 
-		StateHolder.setState(err, 0);
+		StateHolder.setValue(err, 0);
 		Bitmap bitmap = null;
 		try {
 			bitmap = Bitmap.createBitmap(w, h, config);
 		} catch (Exception e) {
 			StateHolder
-					.setState(err, 1);
+					.setValue(err, 1);
 			return null;
 		} catch (OutOfMemoryError e) {
-			StateHolder.setState(err,
+			StateHolder.setValue(err,
 					4);
 			return null;
 		}
@@ -438,7 +438,7 @@ public class BitmapUtils {
 	public static Bitmap decodeFile(String path, BitmapFactory.Options option,
 			StateHolder err) {
 
-		StateHolder.setState(err, 0);
+		StateHolder.setValue(err, 0);
 		final BitmapFactory.Options options = (option != null ? option
 				: new BitmapFactory.Options());
 		// This changes a caller-supplied Options object as well as a new one.
@@ -461,16 +461,16 @@ public class BitmapUtils {
 				bitmap = BitmapFactory.decodeStream(inStream, null, options);
 			} else {
 				// パスが空だった場合
-				StateHolder.setState(err, 2);
+				StateHolder.setValue(err, 2);
 			}
 		} catch (MalformedURLException e) {
-			StateHolder.setState(err, 2);
+			StateHolder.setValue(err, 2);
 		} catch (IOException e) {
-			StateHolder.setState(err, 3);
+			StateHolder.setValue(err, 3);
 		} catch (Exception e) {
-			StateHolder.setState(err, 1);
+			StateHolder.setValue(err, 1);
 		} catch (OutOfMemoryError e) {
-			StateHolder.setState(err, 4);
+			StateHolder.setValue(err, 4);
 		} finally {
 			FileUtils.closeQuietly(inStream);
 		}
@@ -499,7 +499,7 @@ public class BitmapUtils {
 	public static Bitmap decodeAssetBitmap(String path,
 			BitmapFactory.Options option, StateHolder err) {
 
-		StateHolder.setState(err, 0);
+		StateHolder.setValue(err, 0);
 		Bitmap bitmap = null;
 		InputStream inputStream = null;
 		try {
@@ -507,11 +507,11 @@ public class BitmapUtils {
 					.open(path);
 			bitmap = BitmapFactory.decodeStream(inputStream, null, option);
 		} catch (IOException e) {
-			StateHolder.setState(err, 3);
+			StateHolder.setValue(err, 3);
 		} catch (Exception e) {
-			StateHolder.setState(err, 1);
+			StateHolder.setValue(err, 1);
 		} catch (OutOfMemoryError e) {
-			StateHolder.setState(err, 4);
+			StateHolder.setValue(err, 4);
 		} finally {
 			FileUtils.closeQuietly(inputStream);
 		}

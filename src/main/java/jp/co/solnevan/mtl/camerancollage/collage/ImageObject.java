@@ -124,7 +124,7 @@ public abstract class ImageObject extends CollageObject {
                 bmp = BitmapUtils.loadSampledBitmap(mSrcPath
                         , (int)(p.x * scale), (int)(p.y * scale), sh);
             } else {
-                StateHolder.setState(sh, 1);
+                StateHolder.setValue(sh, 1);
                 bmp = null;
             }
         }

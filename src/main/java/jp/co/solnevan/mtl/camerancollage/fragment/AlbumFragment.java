@@ -119,7 +119,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Con
 
 	@Override
 	public void onClick(View v) {
-		if (ClickGuard.isAllowed()) {
+		if (ClickGuard.canClick()) {
 			switch (v.getId()) {
 			case R.id.img_album_no_content:
 			case R.id.btn_album_back:

@@ -64,7 +64,7 @@ public class BgPickerFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (!ClickGuard.isClickable())
+		if (!ClickGuard.canClick())
 			return;
 
 		switch (v.getId()) {
@@ -160,7 +160,7 @@ public class BgPickerFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		ClickGuard.releaseView(rootView);
+		ClickGuard.release(rootView);
 		rootView = null;
 		System.gc();
 	}

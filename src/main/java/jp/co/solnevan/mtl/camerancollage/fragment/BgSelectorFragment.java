@@ -536,7 +536,7 @@ public class BgSelectorFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		ClickGuard.releaseView(rootView);
+		ClickGuard.release(rootView);
 		rootView = null;
 		System.gc();
 	}

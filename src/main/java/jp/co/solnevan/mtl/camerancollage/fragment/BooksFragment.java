@@ -313,7 +313,7 @@ public class BooksFragment extends Fragment implements StringCallback {
     public void onDestroy() {
         super.onDestroy();
 
-        ClickGuard.recycle(rootView);
+        ClickGuard.release(rootView);
         rootView = null;
 
         System.gc();

@@ -131,7 +131,7 @@ public class BrandLoadingFragment extends Fragment implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
-		if (!ClickGuard.isClickable()) {
+		if (!ClickGuard.canClick()) {
 			return;
 		}
 
@@ -266,7 +266,7 @@ public class BrandLoadingFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		ClickGuard.releaseView(rootView);
+		ClickGuard.release(rootView);
 		rootView = null;
 		System.gc();
 	}

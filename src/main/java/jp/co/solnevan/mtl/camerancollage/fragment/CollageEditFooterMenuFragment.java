@@ -297,7 +297,7 @@ public class CollageEditFooterMenuFragment extends Fragment implements View.OnCl
     @Override
     public void onClick(View v) {
         // All clicks, including the menu toggle, pass through ClickGuard first.
-        if (ClickGuard.isClickAllowed()) {
+        if (ClickGuard.canClick()) {
             switch (v.getId()) {
                 // Add Photo Icon click
                 case R.id.btn_collage_edit_footer_menu_add_photo_img: {
@@ -408,7 +408,7 @@ public class CollageEditFooterMenuFragment extends Fragment implements View.OnCl
     public void onDestroy() {
         super.onDestroy();
 
-        ClickGuard.recycle(rootView);
+        ClickGuard.release(rootView);
         rootView = null;
 
         System.gc();

@@ -554,7 +554,7 @@ public class CollageEditTrimFragment extends Fragment implements View.OnClickLis
 	public void onDestroy() {
 		super.onDestroy();
 		// Releases the ClickGuard state held for this fragment's view tree.
-		ClickGuard.releaseView(rootView);
+		ClickGuard.release(rootView);
 		rootView = null;
 		System.gc();
 	}

@@ -173,7 +173,7 @@ public class ColorPickerFragment extends Fragment implements AdapterView.OnItemC
 	public void onDestroy() {
 		super.onDestroy();
 
-		ClickGuard.releaseView(rootView);
+		ClickGuard.release(rootView);
 
 		rootView = null;
 

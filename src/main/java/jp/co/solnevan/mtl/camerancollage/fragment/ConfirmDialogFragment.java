@@ -265,7 +265,7 @@ public class ConfirmDialogFragment extends DialogFragment implements View.OnClic
 	public void onClick(View v) {
 		// The dismissing flag and ClickGuard stop a second tap from firing the callback again
 		// while the exit animation runs.
-		if (ClickGuard.isAllowed() && !dismissing) {
+		if (ClickGuard.canClick() && !dismissing) {
 			switch (v.getId()) {
 			case R.id.btn_dialog_positive:
 			{

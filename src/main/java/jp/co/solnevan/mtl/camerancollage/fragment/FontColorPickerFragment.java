@@ -142,7 +142,7 @@ public class FontColorPickerFragment extends Fragment implements ColorPickerFrag
 	public void onDestroy() {
 		super.onDestroy();
 
-		ClickGuard.releaseView(rootView);
+		ClickGuard.release(rootView);
 
 		rootView = null;
 

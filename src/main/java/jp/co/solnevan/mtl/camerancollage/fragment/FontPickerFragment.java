@@ -68,7 +68,7 @@ public class FontPickerFragment extends Fragment implements OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (!ClickGuard.allow()) {
+        if (!ClickGuard.canClick()) {
             return;
         }
         switch (v.getId()) {

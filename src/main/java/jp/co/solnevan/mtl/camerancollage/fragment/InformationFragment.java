@@ -73,7 +73,7 @@ public class InformationFragment extends Fragment implements View.OnClickListene
 	public void onDestroy() {
 		super.onDestroy();
 
-		ClickGuard.releaseView(rootView);
+		ClickGuard.release(rootView);
 
 		rootView = null;
 

@@ -226,7 +226,7 @@ public class LabelPickerFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            if (!ClickGuard.allow()) {
+            if (!ClickGuard.canClick()) {
                 return;
             }
             // Only the first ids.length slots hold labels. A short last page leaves the rest

@@ -149,7 +149,7 @@ public class LayoutSelectorFragment extends Fragment implements OnClickListener,
 
         @Override
         public void onClick(View v) {
-            if (ClickGuard.isClickable()) {
+            if (ClickGuard.canClick()) {
                 switch (v.getId()) {
                 case R.id.img_picker_item_1:
                     selectPicker(0);
@@ -473,7 +473,7 @@ public class LayoutSelectorFragment extends Fragment implements OnClickListener,
 
     @Override
     public void onClick(View v) {
-        if (ClickGuard.isClickable()) {
+        if (ClickGuard.canClick()) {
             // Without a listener activity, every button in this fragment does nothing.
             LayoutSelectListener l = getListener();
             if (l != null) {
@@ -522,7 +522,7 @@ public class LayoutSelectorFragment extends Fragment implements OnClickListener,
         super.onDestroy();
         // Click guards are released while rootView is still set, and only then is the reference
         // dropped.
-        ClickGuard.cleanUp(rootView);
+        ClickGuard.release(rootView);
         rootView = null;
         // free memory
         System.gc();

@@ -194,7 +194,7 @@ public class MagazineFragment extends Fragment implements OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (ClickGuard.isAllowed()) {
+		if (ClickGuard.canClick()) {
 			switch(v.getId()) {
 				case R.id.imageView_magazine:
 					StringCallback callback = getMagazineCallback();

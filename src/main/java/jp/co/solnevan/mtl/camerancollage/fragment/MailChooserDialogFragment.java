@@ -78,7 +78,7 @@ public class MailChooserDialogFragment extends DialogFragment implements OnClick
 
 	@Override
 	public void onClick(View v) {
-		if (ClickGuard.isAllowed()) {
+		if (ClickGuard.canClick()) {
 			switch(v.getId()) {
 				case R.id.img_share_app_name:
 					Object tag = v.getTag();

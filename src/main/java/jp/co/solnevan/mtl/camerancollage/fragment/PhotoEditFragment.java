@@ -254,7 +254,7 @@ public class PhotoEditFragment extends Fragment
 
 	@Override
 	public void onClick(View v) {
-		if (!ClickGuard.isAllowed() || loading) {
+		if (!ClickGuard.canClick() || loading) {
 			return;
 		}
 

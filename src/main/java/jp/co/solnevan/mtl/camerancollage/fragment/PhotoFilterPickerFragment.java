@@ -102,7 +102,7 @@ public class PhotoFilterPickerFragment extends Fragment implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        if (ClickGuard.isAllowed()) {
+        if (ClickGuard.canClick()) {
             switch (v.getId()) {
             case R.id.img_filter_item_1:
                 // Slot k maps to ids[k-1]. Slots at or past ids.length stay INVISIBLE, so these

@@ -91,7 +91,7 @@ public class PhotoFrameFragment extends Fragment implements OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (ClickGuard.isAllowed()) {
+		if (ClickGuard.canClick()) {
 			switch (v.getId()) {
 				case R.id.img_frame_item_1:
 					// Assigned before selectFrame, because selectFrame reports this field to the

@@ -122,7 +122,7 @@ public class PhotoMenuFragment extends Fragment implements View.OnClickListener 
 		super.onDestroy();
 
 		// Released while rootView is still set; nulling it first would pass null here.
-		ClickGuard.releaseView(rootView);
+		ClickGuard.release(rootView);
 
 		rootView = null;
 

@@ -76,7 +76,7 @@ public class PhotoPickerFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        if (ClickGuard.isAllowed()) {
+        if (ClickGuard.canClick()) {
             switch (v.getId()) {
             case R.id.btn_back:
                 getActivity().onBackPressed();

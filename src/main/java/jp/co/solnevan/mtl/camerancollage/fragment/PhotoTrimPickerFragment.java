@@ -80,7 +80,7 @@ public class PhotoTrimPickerFragment extends Fragment implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        if (ClickGuard.isAllowed()) {
+        if (ClickGuard.canClick()) {
             switch (v.getId()) {
             case R.id.img_trim_item_1:
             case R.id.img_trim_item_2:

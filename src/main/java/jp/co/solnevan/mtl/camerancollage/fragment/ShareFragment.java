@@ -176,7 +176,7 @@ public class ShareFragment extends Fragment
         @Override
         protected void onItemSelected(int itemId) {
             // Both list taps and the top button go through ClickGuard before they act.
-            if (ClickGuard.isAllowed()) {
+            if (ClickGuard.canClick()) {
                 ShareListener listener = getShareListener();
                 if (listener != null) {
                     // Dispatch is by ShareItem.itemId, not row position, so reordering createItems
@@ -274,7 +274,7 @@ public class ShareFragment extends Fragment
 
     @Override
     public void onClick(View v) {
-        if (ClickGuard.isAllowed()) {
+        if (ClickGuard.canClick()) {
             switch (v.getId()) {
                 case R.id.btn_top: {
                     Activity activity = getActivity();

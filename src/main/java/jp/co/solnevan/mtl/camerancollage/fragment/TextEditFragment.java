@@ -78,7 +78,7 @@ public class TextEditFragment extends Fragment
 	@Override
 	public void onClick(View v) {
 	    // Clicks are ignored while ClickGuard is disabled and, after that, while memory is low.
-	    if (!ClickGuard.isEnabled()) {
+	    if (!ClickGuard.canClick()) {
 	        return;
 	    }
 	    if (!hasEnoughSpace()) {

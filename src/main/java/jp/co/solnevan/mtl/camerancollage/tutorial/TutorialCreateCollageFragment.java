@@ -234,7 +234,7 @@ public class TutorialCreateCollageFragment extends Fragment implements View.OnCl
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		ClickGuard.releaseView(root);
+		ClickGuard.release(root);
 		root = null;
 		step1View = step2View = null;
 		listener = null;

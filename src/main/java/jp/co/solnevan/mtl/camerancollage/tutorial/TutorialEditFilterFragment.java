@@ -104,7 +104,7 @@ public class TutorialEditFilterFragment extends Fragment implements View.OnClick
 	public void onDestroy() {
 		super.onDestroy();
 		// This passes the root saved in onCreateView. It is null if no view was ever created.
-		ClickGuard.releaseView(view);
+		ClickGuard.release(view);
 		view = null;
 		System.gc();
 	}

@@ -83,7 +83,7 @@ public class TutorialEditMenuFragment extends Fragment implements View.OnClickLi
 	public void onDestroy() {
 		super.onDestroy();
 		// This releases the root saved in onCreateView. It is null if no view was created.
-		ClickGuard.releaseView(view);
+		ClickGuard.release(view);
 		view = null;
 		System.gc();
 	}

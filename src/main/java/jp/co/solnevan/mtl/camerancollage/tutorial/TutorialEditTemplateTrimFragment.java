@@ -104,7 +104,7 @@ public class TutorialEditTemplateTrimFragment extends Fragment implements View.O
 	public void onDestroy() {
 		super.onDestroy();
 		// This releases the root saved in onCreateView. It is null if no view was ever created.
-		ClickGuard.releaseView(view);
+		ClickGuard.release(view);
 		view = null;
 		System.gc();
 	}

@@ -112,7 +112,7 @@ public class TutorialEditTrimFragment extends Fragment implements View.OnClickLi
 	public void onDestroy() {
 		super.onDestroy();
 		// This releases the root saved in onCreateView. It is null if no view was created.
-		ClickGuard.releaseView(view);
+		ClickGuard.release(view);
 		view = null;
 		System.gc();
 	}

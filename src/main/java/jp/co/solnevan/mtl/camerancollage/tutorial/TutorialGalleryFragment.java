@@ -51,7 +51,7 @@ public class TutorialGalleryFragment extends Fragment implements View.OnClickLis
     
     @Override
     public void onClick(View v) {
-        if (ClickGuard.isClickAllowed()){
+        if (ClickGuard.canClick()){
             switch (v.getId()){
             case R.id.tutorial_gallery_close_button:
                 dismiss();
@@ -81,7 +81,7 @@ public class TutorialGalleryFragment extends Fragment implements View.OnClickLis
     public void onDestroy() {
         super.onDestroy();
         
-        ClickGuard.unbind(rootView);
+        ClickGuard.release(rootView);
         rootView = null;
         System.gc();
     }

@@ -48,7 +48,7 @@ public class TutorialMenuButtonFragment extends Fragment implements View.OnClick
     @Override
     public void onClick(View v) {
         // Clicks take effect only when ClickGuard allows them; the rest are dropped.
-        if (ClickGuard.isClickAllowed()){
+        if (ClickGuard.canClick()){
             switch (v.getId()){
             case R.id.btn_collage_edit_menu_state:
                 dismiss();
@@ -74,7 +74,7 @@ public class TutorialMenuButtonFragment extends Fragment implements View.OnClick
     public void onDestroy() {
         super.onDestroy();
         
-        ClickGuard.unbind(rootView);
+        ClickGuard.release(rootView);
         rootView = null;
         System.gc();
     }

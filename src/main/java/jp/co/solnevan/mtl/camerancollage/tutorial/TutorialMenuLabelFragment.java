@@ -53,7 +53,7 @@ public class TutorialMenuLabelFragment extends Fragment implements View.OnClickL
     
     @Override
     public void onClick(View v) {
-        if (ClickGuard.isClickAllowed()){
+        if (ClickGuard.canClick()){
             switch (v.getId()){
             case R.id.tutorial_menu_label_close_button:
                 dismiss();
@@ -79,7 +79,7 @@ public class TutorialMenuLabelFragment extends Fragment implements View.OnClickL
     public void onDestroy() {
         super.onDestroy();
         
-        ClickGuard.unbind(rootView);
+        ClickGuard.release(rootView);
         rootView = null;
         System.gc();
     }

@@ -45,7 +45,7 @@ public class TutorialMenuLayoutFragment extends Fragment implements View.OnClick
     
     @Override
     public void onClick(View v) {
-        if (ClickGuard.isClickAllowed()){
+        if (ClickGuard.canClick()){
             switch (v.getId()){
             case R.id.tutorial_menu_layout_close_button:
                 dismiss();
@@ -71,7 +71,7 @@ public class TutorialMenuLayoutFragment extends Fragment implements View.OnClick
     public void onDestroy() {
         super.onDestroy();
         
-        ClickGuard.unbind(rootView);
+        ClickGuard.release(rootView);
         rootView = null;
         System.gc();
     }

@@ -42,7 +42,7 @@ public class TutorialMenuPhotoFragment extends Fragment implements View.OnClickL
     
     @Override
     public void onClick(View v) {
-        if (ClickGuard.isClickAllowed()){
+        if (ClickGuard.canClick()){
             switch (v.getId()){
             case R.id.tutorial_menu_photo_close_button:
                 dismiss();
@@ -107,7 +107,7 @@ public class TutorialMenuPhotoFragment extends Fragment implements View.OnClickL
     public void onDestroy() {
         super.onDestroy();
         
-        ClickGuard.unbind(rootView);
+        ClickGuard.release(rootView);
         rootView = null;
         page1 = null;
         page2 = null;

@@ -42,7 +42,7 @@ public class TutorialTapGestureFragment extends Fragment implements View.OnClick
     
     @Override
     public void onClick(View v) {
-        if (ClickGuard.isClickAllowed()){
+        if (ClickGuard.canClick()){
             switch (v.getId()){
             case R.id.tutorial_tapgesture_close_button:
                 dismiss();
@@ -107,7 +107,7 @@ public class TutorialTapGestureFragment extends Fragment implements View.OnClick
     public void onDestroy() {
         super.onDestroy();
         
-        ClickGuard.unbind(rootView);
+        ClickGuard.release(rootView);
         rootView = null;
         page1 = null;
         page2 = null;
