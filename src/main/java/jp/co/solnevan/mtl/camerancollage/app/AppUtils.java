@@ -80,9 +80,9 @@ public class AppUtils {
 			// No stored collage sets upgradeNeeded; otherwise every tutorial step is marked shown.
 			if(id < 1) upgradeNeeded = true;
 			else {
-				TutorialManager.setBFragmentShown(true);
-				TutorialManager.setCFragmentShown(true);
-				TutorialManager.setEFragmentShown(true);
+				TutorialManager.setEditFilterShown(true);
+				TutorialManager.setEditMenuShown(true);
+				TutorialManager.setEditTrimShown(true);
 				TutorialManager.setGalleryShown(true);
 				TutorialManager.setMenuButtonShown(true);
 				TutorialManager.setMenuLabelShown(true);

@@ -685,13 +685,13 @@ public class BrandAssetDownloader {
          */
         public void loadFrom(BrandCatalog brandCatalog) {
             this.storageDir = StorageUtils.getBrandsRootPath();
-            this.stampUrl = brandCatalog.getLabel();
-            this.frameUrl = brandCatalog.getStampIdsText();
-            this.backgroundUrl = brandCatalog.getFrameIdsText();
-            this.labelUrl = brandCatalog.getBgIdsText();
-            this.templateUrl = brandCatalog.getLabelIdsText();
-            this.templateV2Url = brandCatalog.getTemplateIdsText();
-            this.templateV3Url = brandCatalog.getTemplateV2IdsText();
+            this.stampUrl = brandCatalog.getStampIdsText();
+            this.frameUrl = brandCatalog.getFrameIdsText();
+            this.backgroundUrl = brandCatalog.getBgIdsText();
+            this.labelUrl = brandCatalog.getLabelIdsText();
+            this.templateUrl = brandCatalog.getTemplateIdsText();
+            this.templateV2Url = brandCatalog.getTemplateV2IdsText();
+            this.templateV3Url = brandCatalog.getTemplateV3IdsText();
         }
     }
 

@@ -44,6 +44,7 @@ public class BrandCatalog {
     private String templateV2IdsText = "";
 
     private int[][] templateV3Ids = null;
+    private String templateV3IdsText = "";
 
     private int version = 0;
 
@@ -53,6 +54,7 @@ public class BrandCatalog {
     private boolean ready = false;
     private String message = "";
     private boolean busy = false;
+    private String adsUrl = "";
 
     public long getId() {
         return id;
@@ -252,6 +254,22 @@ public class BrandCatalog {
 
     public String getTemplateV2IdsText() {
         return templateV2IdsText;
+    }
+
+    public void setTemplateV3IdsText(String templateV3IdsText) {
+        this.templateV3IdsText = templateV3IdsText;
+    }
+
+    public String getTemplateV3IdsText() {
+        return templateV3IdsText;
+    }
+
+    public void setAdsUrl(String adsUrl) {
+        this.adsUrl = adsUrl;
+    }
+
+    public String getAdsUrl() {
+        return adsUrl;
     }
 
     public void setMessage(String message) {

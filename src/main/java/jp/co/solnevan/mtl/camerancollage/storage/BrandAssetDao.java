@@ -151,7 +151,7 @@ public class BrandAssetDao {
         opts.inPreferredConfig = info.getConfig(true);
         // A sample size of 2 decodes at half width and half height, a quarter of the pixels.
         // Values of 1 or less decode at full size.
-        opts.inSampleSize = info.getSampleSize();
+        opts.inSampleSize = info.getLayoutMode();
 
         final int l = asset.getLocation();
         Bitmap b = null;
@@ -684,6 +684,60 @@ public class BrandAssetDao {
             }
             return retVal;
         }
+    }
+
+    /**
+     * Get the assets of keyStr whose downloaded is other than 1
+     */
+    public List<BrandAsset> findNotDownloaded(String keyStr) {
+
+        List<BrandAsset> result = new ArrayList<BrandAsset>();
+
+        synchronized (db) {
+
+            Cursor cursor = null;
+            SQLiteDatabase sqlDb = null;
+            try {
+                String where = "keyStr =?"
+                        + " AND downloaded <> 1";
+                String[] whereArgs = { String.valueOf(keyStr) };
+                sqlDb = db.getReadableDatabase();
+                cursor = sqlDb.query("brand_assets", columns, where, whereArgs, null, null, null);
+                if (cursor != null && cursor.moveToFirst()) {
+                    final int i_id = cursor.getColumnIndexOrThrow("_id");
+                    final int i_keyStr = cursor.getColumnIndexOrThrow("keyStr");
+                    final int i_type = cursor.getColumnIndexOrThrow("type");
+                    final int i_location = cursor.getColumnIndexOrThrow("location");
+                    final int i_name = cursor.getColumnIndexOrThrow("name");
+                    final int i_downloaded = cursor.getColumnIndexOrThrow("downloaded");
+                    final int i_presentSortKey = cursor.getColumnIndexOrThrow("presentSortKey");
+                    final int i_presentKeyStr = cursor.getColumnIndexOrThrow("presentKeyStr");
+                    final int i_useCount = cursor.getColumnIndexOrThrow("useCount");
+
+                    do {
+                        BrandAsset asset = new BrandAsset();
+                        asset.setId(cursor.getLong(i_id));
+                        asset.setKeyStr(cursor.getString(i_keyStr));
+                        asset.setType(cursor.getInt(i_type));
+                        asset.setLocation(cursor.getInt(i_location));
+                        asset.setName(cursor.getString(i_name));
+                        asset.setDownloaded(cursor.getInt(i_downloaded) == 1 ? true : false);
+                        asset.setPresentSort(cursor.getInt(i_presentSortKey));
+                        asset.setExtra(cursor.getString(i_presentKeyStr));
+                        asset.setTimestamp(cursor.getLong(i_useCount));
+
+                        result.add(asset);
+                    } while (cursor.moveToNext());
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                    cursor = null;
+                }
+            }
+        }
+
+        return result;
     }
 
     /**

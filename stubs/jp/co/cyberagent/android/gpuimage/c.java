@@ -1,0 +1,8 @@
+package jp.co.cyberagent.android.gpuimage;
+
+/**
+ * Stand-in for one of GPUImage's texture blend filters (jp.co.cyberagent.android.gpuimage.c);
+ * blends as k does.
+ */
+public class c extends k {
+}

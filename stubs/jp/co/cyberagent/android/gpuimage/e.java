@@ -1,0 +1,8 @@
+package jp.co.cyberagent.android.gpuimage;
+
+/**
+ * Stand-in for one of GPUImage's texture blend filters (jp.co.cyberagent.android.gpuimage.e);
+ * blends as k does.
+ */
+public class e extends k {
+}
