@@ -67,8 +67,9 @@ public class DeviceRegistrar {
                 map.put("appVer", appVer);
                 map.put("osVer", osVer);
                 map.put("utcDiff", utcDiff);
-                String ret = Downloader.postForm("https://api.example/devicesV2/a/add/v1"
-                        , map);
+                // The system property camerancollage.registration.url may point it elsewhere.
+                String ret = Downloader.postForm(System.getProperty("camerancollage.registration.url",
+                        "https://api.example/devicesV2/a/add/v1"), map);
                 Logger.logDebug(TAG, "gcmPost params:" + map.toString() + " result:" + ret);
                 // A null result counts as failure. Nothing is saved then, so a later call may send
                 // a new random UUID.
