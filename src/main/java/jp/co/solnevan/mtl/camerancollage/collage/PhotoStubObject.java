@@ -60,7 +60,7 @@ public class PhotoStubObject extends ImageObject
         if (boxStubBitmap != null)
         {
             // 追加アイコンを読み込む
-            Bitmap stubAddBitmap = BitmapUtils.decodeResource(R.drawable.add_template, null);
+            Bitmap stubAddBitmap = BitmapUtils.loadResourceBitmap(R.drawable.add_template, null);
             // If the plus icon cannot be decoded, the box is recycled and null is returned, so
             // callers must check for null.
             if (stubAddBitmap == null)

@@ -17,13 +17,13 @@ public class TrimImages {
 
     /**
      * Builds an opaque black mask DEFAULT_WIDTH wide and DEFAULT_HEIGHT * scale tall. Both sides
-     * are then multiplied by the BitmapUtils.getFitScale ratio against a 120x120 box.
+     * are then multiplied by the BitmapUtils.computeFitScale ratio against a 120x120 box.
      */
     public static Bitmap getTemplateTrimMaskImage(float scale) {
 
         int h = (int) (TrimObject.DEFAULT_HEIGHT * scale);
 
-        float ratio = BitmapUtils.getFitScale(120.0f, 120.0f, TrimObject.DEFAULT_WIDTH, h);
+        float ratio = BitmapUtils.computeFitScale(120.0f, 120.0f, TrimObject.DEFAULT_WIDTH, h);
 
         Bitmap mask = BitmapUtils.createBitmap((int) (TrimObject.DEFAULT_WIDTH * ratio), (int) (h * ratio),
                 Bitmap.Config.ARGB_8888, null);

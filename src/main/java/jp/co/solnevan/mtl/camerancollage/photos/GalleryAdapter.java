@@ -234,7 +234,7 @@ public class GalleryAdapter extends CursorAdapter implements Selectable {
             imageView.setImageResource(R.drawable.grid_item_loading);
             // On a cache miss a placeholder is shown. The same path may be submitted again if the
             // view rebinds before its bitmap is cached.
-            WorkerPool.submit(new ThumbnailTask(resolver, imageView, id, path, orientation));
+            WorkerPool.enqueue(new ThumbnailTask(resolver, imageView, id, path, orientation));
         }
         // Views are recycled, so the checked state is set on every bind.
         imageView.setChecked(selectedPaths.contains(path));

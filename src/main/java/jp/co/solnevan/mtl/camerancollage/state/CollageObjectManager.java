@@ -279,7 +279,7 @@ public class CollageObjectManager {
      * be taken back by id.
      */
     public void releaseTrashBitmaps() {
-        if (!CollectionUtils.isEmpty(removedObjects)) {
+        if (!CollectionUtils.isNullOrEmpty(removedObjects)) {
             for (CollageObject o : removedObjects) {
                 if (o instanceof ImageObject)
                     ((ImageObject) o).releaseBitmap();

@@ -906,7 +906,7 @@ public class CollageStore {
                                 if (textColorId >= 0 && textColorId < colorList.length) {
                                     textColor = colorList[textColorId];
                                 } else {
-                                    textColor = 0x171717;
+                                    textColor = 0xFF171717;
                                 }
 
                                 long fontId = cursor.getLong(fontIdIndex);
@@ -915,7 +915,7 @@ public class CollageStore {
                                 if (fontRecord != null) {
                                     fontName = fontRecord.getName();
                                 }
-                                Typeface mFont = fontDao.getTypeface(fontId);
+                                Typeface mFont = fontDao.loadTypefaceById(fontId);
                                 if (text == null) {
                                     text = "";
                                 }
@@ -967,7 +967,7 @@ public class CollageStore {
                                 if (textColorId >= 0 && textColorId < colorList.length) {
                                     textColor = colorList[textColorId];
                                 } else {
-                                    textColor = 0x171717;
+                                    textColor = 0xFF171717;
                                 }
 
                                 long fontId = cursor.getLong(fontIdIndex);
@@ -976,7 +976,7 @@ public class CollageStore {
                                 if (fontRecord != null) {
                                     fontName = fontRecord.getName();
                                 }
-                                Typeface mFont = fontDao.getTypeface(fontId);
+                                Typeface mFont = fontDao.loadTypefaceById(fontId);
                                 if (text == null) {
                                     text = "";
                                 }
@@ -1121,7 +1121,7 @@ public class CollageStore {
 
                                     if (srcImageFile.exists()
                                             && srcImageFile.length() > 0) {
-                                        useDisplayImage = FileUtils.copyFileByPath(
+                                        useDisplayImage = FileUtils.copyFile(
                                                 srcImageFile.getAbsolutePath(),
                                                 getDisplayImagePath(id));
 
@@ -1900,7 +1900,7 @@ public class CollageStore {
                     float y = baseScale * JsonUtils.optFloat(item, "centerY", offset_y);
                     float width = baseScale * JsonUtils.optFloat(item, "width", canvas_width);
                     float height = baseScale * JsonUtils.optFloat(item, "height", canvas_height);
-                    float rotation = JsonUtils.optFloat(item, "rotation", canvas_height);
+                    float rotation = JsonUtils.optFloat(item, "rotation", 0);
                     int zIndex = item.getInt("zOrder");
                     boolean isFlip = JsonUtils.optInt(item, "flip", 0) == 1;
 

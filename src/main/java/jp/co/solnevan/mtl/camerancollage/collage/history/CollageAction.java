@@ -277,7 +277,7 @@ public class CollageAction {
 		CollageAction action = new CollageAction();
 		action.mActionType = ActionType.TEXT_COLOR;
 		action.mCollageObjectId = object.getId();
-		action.mTextColorId = object.getColorId();
+		action.mTextColorId = object.getTextColorId();
 		action.mTextColor = object.getTextColor();
 		return action;
 	}
