@@ -10,9 +10,9 @@ import android.graphics.Typeface;
  */
 public class BaseTextObject extends CollageObject {
 
-    public static final int ALIGN_CENTER = 0;
-    public static final int ALIGN_LEFT = 1;
-    public static final int ALIGN_RIGHT = 2;
+    private static final int ALIGN_CENTER = 0;
+    private static final int ALIGN_LEFT = 1;
+    private static final int ALIGN_RIGHT = 2;
 
     /** 拡大率 1 での文字の大きさ(キャンバス px) */
     private static final float TEXT_SIZE = 48f;
