@@ -161,8 +161,8 @@ public class BgSelectorFragment extends Fragment implements View.OnClickListener
 		}
 
 		public void setSelectedPosition(int position) {
-			c(this.selectedPosition);
-			c(position);
+			notifyItemChanged(this.selectedPosition);
+			notifyItemChanged(position);
 			selectedPosition = position;
 		}
 
@@ -360,7 +360,7 @@ public class BgSelectorFragment extends Fragment implements View.OnClickListener
 
 			// Tab indexes up to 4 pass 0; only later tabs pass their own index.
 			int tabListNumber = editTabNumber > 4 ? editTabNumber : 0;
-			tabList.a(tabListNumber);
+			tabList.scrollToPosition(tabListNumber);
 
 			// Reads from the bgs that selectTab just loaded, so this must come after it.
 			int pageNumber = pagerAdapter.getSelectedPage();
@@ -388,7 +388,7 @@ public class BgSelectorFragment extends Fragment implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.layout_tab:
-			int pos = tabList.f(v);
+			int pos = tabList.getChildAdapterPosition(v);
 			// Position 0 is always the gallery tab. It selects the gallery background instead of
 			// opening a page of backgrounds.
 			if (pos == 0) {
@@ -460,8 +460,8 @@ public class BgSelectorFragment extends Fragment implements View.OnClickListener
 
 			tabList = (RecyclerView) root.findViewById(R.id.tab);
 			LinearLayoutManager layoutManager = new LinearLayoutManager(CameranCollage.getAppContext());
-			layoutManager.b(LinearLayoutManager.HORIZONTAL);
-			layoutManager.d(0);
+			layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+			layoutManager.scrollToPosition(0);
 			tabList.setLayoutManager(layoutManager);
 			tabList.setHasFixedSize(true);
 

@@ -41,7 +41,7 @@ import jp.co.solnevan.mtl.camerancollage.widget.CCPhotoTrimView;
 import jp.co.solnevan.mtl.camerancollage.widget.ClickGuard;
 import jp.co.solnevan.mtl.camerancollage.widget.animation.AnimationEndListener;
 
-public class CollageEditTrimFragment extends Fragment implements View.OnClickListener, PhotoTrimPickerFragment.OnTrimSelectedListener {
+public class CollageEditTrimFragment extends Fragment implements View.OnClickListener, PhotoTrimPickerFragment.TrimIndexListener {
 	
 	public static final String TAG = CollageEditTrimFragment.class.getSimpleName();
 	
@@ -138,7 +138,7 @@ public class CollageEditTrimFragment extends Fragment implements View.OnClickLis
 	}
 
 	@Override
-	public void onTrimIndexChanged(int index) {
+	public void onTrimIndexSelected(int index) {
 		// currentIndex is a thumb position, not a trim index. The adapter maps it to the trim
 		// code: -1 none, -3 template, -2 hand draw, above 0 a preset mask.
 		currentIndex = index;
@@ -566,10 +566,10 @@ public class CollageEditTrimFragment extends Fragment implements View.OnClickLis
 		// The E tutorial is shown right away only when there is no open animation. Otherwise the D
 		// tutorial is shown when the open animation ends.
 		if (!animatingIn) {
-			if (!TutorialManager.isEFragmentShown()) {
+			if (!TutorialManager.isEditTrimShown()) {
 				FragmentActivity act = getActivity();
 				if (act != null && act instanceof CollageEditActivity) {
-					TutorialManager.showEFragment(act);
+					TutorialManager.showEditTrim(act);
 				}
 			}
 		}
@@ -587,10 +587,10 @@ public class CollageEditTrimFragment extends Fragment implements View.OnClickLis
 			animation.setAnimationListener(new AnimationEndListener() {
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					if (!TutorialManager.isDFragmentShown()) {
+					if (!TutorialManager.isEditTemplateTrimShown()) {
 						FragmentActivity act = getActivity();
 						if (act != null && act instanceof CollageEditActivity) {
-							TutorialManager.showDFragment(act);
+							TutorialManager.showEditTemplateTrim(act);
 						}
 					}
 				}
@@ -660,7 +660,7 @@ public class CollageEditTrimFragment extends Fragment implements View.OnClickLis
 		}
 		
 		public int getTrimIndexAt(int position) {
-			return position <= thumbs.size() ? thumbs.get(position).trimIndex : -1;
+			return position < thumbs.size() ? thumbs.get(position).trimIndex : -1;
 		}
 		
 		public void setThumbs(ArrayList<TrimThumb> thumbs) {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import jp.co.solnevan.mtl.camerancollage.R;
 import jp.co.solnevan.mtl.camerancollage.widget.CCFixLayout;
 import jp.co.solnevan.mtl.camerancollage.widget.ClickGuard;
-import jp.co.solnevan.mtl.camerancollage.widget.anim.AnimationEndListener;
+import jp.co.solnevan.mtl.camerancollage.widget.animation.AnimationEndListener;
 
 /**
  * Dialog that slides in and out and reports button presses to its parent fragment or activity. The

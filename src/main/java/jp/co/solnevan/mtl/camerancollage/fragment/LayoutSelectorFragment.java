@@ -24,7 +24,7 @@ import jp.co.solnevan.mtl.camerancollage.R;
 import jp.co.solnevan.mtl.camerancollage.bitmap.ScreenInfo;
 import jp.co.solnevan.mtl.camerancollage.collage.PhotoLayout;
 import jp.co.solnevan.mtl.camerancollage.tutorial.TutorialManager;
-import jp.co.solnevan.mtl.camerancollage.widget.AnimationHelper.AnimationEndListener;
+import jp.co.solnevan.mtl.camerancollage.widget.animation.AnimationEndListener;
 import jp.co.solnevan.mtl.camerancollage.widget.CCFrameWidthIndicator;
 import jp.co.solnevan.mtl.camerancollage.widget.CCFrameWidthIndicator.WidthUpdateListener;
 import jp.co.solnevan.mtl.camerancollage.widget.CCPageDots;

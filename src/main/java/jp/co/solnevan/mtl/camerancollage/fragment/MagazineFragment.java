@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 import jp.co.solnevan.mtl.camerancollage.CameranCollage;
 import jp.co.solnevan.mtl.camerancollage.R;
 import jp.co.solnevan.mtl.camerancollage.photos.BitmapCache;
-import jp.co.solnevan.mtl.camerancollage.dao.MagazineDao;
+import jp.co.solnevan.mtl.camerancollage.storage.BrandDao;
 import jp.co.solnevan.mtl.camerancollage.bitmap.BitmapUtils;
 import jp.co.solnevan.mtl.camerancollage.state.BrandCatalog;
 import jp.co.solnevan.mtl.camerancollage.network.Downloader;
@@ -92,7 +92,7 @@ public class MagazineFragment extends Fragment implements OnClickListener {
 	private static Bitmap loadBackgroundBitmap() {
 		Bitmap backgrandBmp = BitmapCache.get(PREFIX_MAGAZINE_BG_IMAGE);
 		if (BitmapUtils.isInvalid(backgrandBmp)) {
-			backgrandBmp = BitmapUtils.decodeResource(R.drawable.bg_book, null);
+			backgrandBmp = BitmapUtils.loadResourceBitmap(R.drawable.bg_book, null);
 			if (backgrandBmp != null) {
 				if (backgrandBmp.getWidth() != 350 || backgrandBmp.getHeight() != 430) {
 					Bitmap resized = BitmapUtils.resizeBitmap(backgrandBmp, 350, 430, null);
@@ -111,7 +111,7 @@ public class MagazineFragment extends Fragment implements OnClickListener {
 	private static Bitmap loadLoadingBitmap() {
 		Bitmap backgrandBmp = BitmapCache.get(PREFIX_MAGAZINE_LOADING_IMAGE);
 		if (BitmapUtils.isInvalid(backgrandBmp)) {
-			backgrandBmp = BitmapUtils.decodeResource(R.drawable.img_cover_loading, null);
+			backgrandBmp = BitmapUtils.loadResourceBitmap(R.drawable.img_cover_loading, null);
 			if (backgrandBmp != null) {
 				if (backgrandBmp.getWidth() != 325 || backgrandBmp.getHeight() != 420) {
 					Bitmap resized = BitmapUtils.resizeBitmap(backgrandBmp, 350, 430, null);
@@ -220,7 +220,7 @@ public class MagazineFragment extends Fragment implements OnClickListener {
 		key = bundle.getString("key_str");
 
 		// Get Magazine
-		MagazineDao dao = new MagazineDao();
+		BrandDao dao = new BrandDao();
 		BrandCatalog magazine = dao.getBrandByKey(key);
 
 		if (magazine != null) {

@@ -42,7 +42,7 @@ public class PhotoEditFragment extends Fragment
 		implements OnClickListener,
 		ConfirmDialogFragment.ConfirmDialogListener,
 		PhotoFrameFragment.FrameSelectionListener,
-		PhotoFilterPickerFragment.OnFilterSelectedListener {
+		PhotoFilterPickerFragment.FilterSelectListener {
 
 	private static class GroupPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -422,7 +422,7 @@ public class PhotoEditFragment extends Fragment
 			CCImageFilterGroup.FilterType[] types = CCImageFilterGroup.FilterType.values();
 			long[] filterIds = new long[types.length];
 			for (int i = 0; i < types.length; ++i) {
-				// Filter ids are FilterType ordinals, and onImageFilterSelected turns them back
+				// Filter ids are FilterType ordinals, and onFilterSelected turns them back
 				// into a type with an int cast, so the two must stay in step.
 				filterIds[i] = types[i].ordinal();
 			}
@@ -531,7 +531,7 @@ public class PhotoEditFragment extends Fragment
 	}
 
 	@Override
-	public void onImageFilterSelected(long id) {
+	public void onFilterSelected(long id) {
 		filterAdapter.setSelectedId(id);
 		filterAdapter.notifyDataSetChanged();
 
@@ -573,10 +573,10 @@ public class PhotoEditFragment extends Fragment
         }
         // The tutorial is shown only while it has not been shown yet, and only when the host is
         // CollageEditActivity.
-        if (!TutorialManager.isTutorialShown()) {
+        if (!TutorialManager.isEditFilterShown()) {
             FragmentActivity activity = getActivity();
             if (activity != null && activity instanceof CollageEditActivity) {
-                TutorialManager.showTutorial(activity);
+                TutorialManager.showEditFilter(activity);
             }
         }
     }

@@ -12,7 +12,7 @@ import android.view.animation.Animation;
 import jp.co.solnevan.mtl.camerancollage.CollageEditActivity;
 import jp.co.solnevan.mtl.camerancollage.R;
 import jp.co.solnevan.mtl.camerancollage.tutorial.TutorialManager;
-import jp.co.solnevan.mtl.camerancollage.widget.AnimationHelper.AnimationEndListener;
+import jp.co.solnevan.mtl.camerancollage.widget.animation.AnimationEndListener;
 import jp.co.solnevan.mtl.camerancollage.widget.ClickGuard;
 
 /**
@@ -197,10 +197,10 @@ public class PhotoMenuFragment extends Fragment implements View.OnClickListener 
 
 					// The tutorial is shown at most once, and only when the host is
 					// CollageEditActivity.
-					if (!TutorialManager.isCFragmentShown()) {
+					if (!TutorialManager.isEditMenuShown()) {
 						FragmentActivity activity = getActivity();
 						if (activity != null && activity instanceof CollageEditActivity) {
-							TutorialManager.showCFragment(activity);
+							TutorialManager.showEditMenu(activity);
 						}
 					}
 				}

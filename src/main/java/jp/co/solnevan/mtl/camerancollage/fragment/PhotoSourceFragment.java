@@ -185,7 +185,7 @@ public class PhotoSourceFragment extends Fragment implements View.OnClickListene
 				PhotoPickerFragment f = PhotoPickerFragment.newInstance(
                         pickerMode,
                         getString(R.string.gallery));
-				f.setAdapter(new GalleryAdapter(getActivity()
+				f.setSelectable(new GalleryAdapter(getActivity()
 						.getApplicationContext()));
 				getFragmentManager()
 						.beginTransaction()
@@ -198,7 +198,7 @@ public class PhotoSourceFragment extends Fragment implements View.OnClickListene
 						item.getLabel());
 				// Single quotes are doubled so the path stays one SQL literal. For example,
 				// /sdcard/It's/ becomes '/sdcard/It''s/%'.
-				f.setAdapter(new GalleryAdapter(getActivity()
+				f.setSelectable(new GalleryAdapter(getActivity()
 						.getApplicationContext(), MediaStore.Images.Media.DATA
 						+ " LIKE '" + String.valueOf(item.getData()).replace("'", "''") + "%'"));
 				getFragmentManager()

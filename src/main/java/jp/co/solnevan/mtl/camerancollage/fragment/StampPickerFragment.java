@@ -143,7 +143,7 @@ public class StampPickerFragment extends Fragment implements AdapterView.OnItemC
             ImageView image = (ImageView)v;
             if (getItemId(position) != -2) {
                 BrandImageLoader task = new BrandImageLoader(image, stamps.get(position));
-                WorkerPool.submit(task);
+                WorkerPool.enqueue(task);
                 image.setVisibility(View.VISIBLE);
             }
             else {

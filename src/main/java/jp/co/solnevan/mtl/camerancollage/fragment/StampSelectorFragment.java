@@ -86,10 +86,10 @@ public class StampSelectorFragment extends Fragment implements View.OnClickListe
                         BitmapFileLoader.buildFileName(p.getKeyStr(), p.getIconUrl(), "image")));
                 l.execute();
             } else {
-                WorkerPool.submit(new BrandImageLoader(holder.iconView, item));
+                WorkerPool.enqueue(new BrandImageLoader(holder.iconView, item));
             }
             
-            holder.a.setSelected(selectedPosition == position);
+            holder.itemView.setSelected(selectedPosition == position);
             
             // Only the "standard" key gets the standard tab background; every other key uses the
             // brand background.
@@ -121,7 +121,7 @@ public class StampSelectorFragment extends Fragment implements View.OnClickListe
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Counts zero when setItems was given null.
             return items != null ? items.size() : 0;
         }
@@ -146,8 +146,8 @@ public class StampSelectorFragment extends Fragment implements View.OnClickListe
         }
         
         public void setSelectedPosition(int selected) {
-            c(selectedPosition);
-            c(selected);
+            notifyItemChanged(selectedPosition);
+            notifyItemChanged(selected);
             selectedPosition = selected;
         }
 
@@ -249,7 +249,7 @@ public class StampSelectorFragment extends Fragment implements View.OnClickListe
      */
     private void selectTab(int position) {
         StampTabAdapter tabAdapter = (StampTabAdapter) tabList.getAdapter();
-        if (tabAdapter != null && tabAdapter.a() >= position) {
+        if (tabAdapter != null && tabAdapter.getItemCount() >= position) {
             if (tabAdapter.getSelectedPosition() == position) {
                 pageDots.setCurrentPage(0);
                 viewPager.setCurrentItem(0);
@@ -313,14 +313,14 @@ public class StampSelectorFragment extends Fragment implements View.OnClickListe
         }
     	switch (v.getId()) {
     	case R.id.layout_tab:
-    	    int position = tabList.f(v);
+    	    int position = tabList.getChildAdapterPosition(v);
     	    selectTab(position);
     	    break;
         case R.id.stamp_label:
             StampTabAdapter tabAdapter = (StampTabAdapter) tabList.getAdapter();
             if (tabAdapter != null) {
                 int selectedTab = tabAdapter.getSelectedPosition();
-                tabList.a(selectedTab);
+                tabList.scrollToPosition(selectedTab);
             }
             break;
     	case R.id.stamp_close:
@@ -376,8 +376,8 @@ public class StampSelectorFragment extends Fragment implements View.OnClickListe
 	        
 	        tabList = (RecyclerView) v.findViewById(R.id.tab);
 	        LinearLayoutManager manager = new LinearLayoutManager(CameranCollage.getAppContext());
-	        manager.b(0);
-	        manager.d(0);
+	        manager.setOrientation(0);
+	        manager.scrollToPosition(0);
 	        tabList.setLayoutManager(manager);
 	        tabList.setHasFixedSize(true);
 	        StampTabAdapter adapter = new StampTabAdapter();
@@ -425,7 +425,7 @@ public class StampSelectorFragment extends Fragment implements View.OnClickListe
             selectTab(idx);
             
             if (idx > 4) {
-                tabList.a(idx);
+                tabList.scrollToPosition(idx);
             }
 	        rootView = v;
 		} else {

@@ -41,7 +41,7 @@ public class TutorialMenuButtonFragment extends Fragment implements View.OnClick
             }
             // Runs whether or not the tag lookup found a fragment. It also runs before the removal
             // takes effect, since the commit is only scheduled.
-            ca.refreshFooterMenu();
+            ca.updateFooterMenu();
         }
     }
     

@@ -436,7 +436,7 @@ public class CCCanvas extends CCView implements GestureHandler.GestureListener {
 	 */
 	private void loadButtonBitmaps() {
 		if (BitmapUtils.isInvalid(trashBitmap)) {
-			Bitmap bmp = BitmapUtils.decodeResource(R.drawable.btn_trash, null);
+			Bitmap bmp = BitmapUtils.loadResourceBitmap(R.drawable.btn_trash, null);
 
 			if (bmp != null) {
 				Bitmap resized = BitmapUtils.resizeBitmap(bmp, 70, 70, null);
@@ -448,7 +448,7 @@ public class CCCanvas extends CCView implements GestureHandler.GestureListener {
 		}
 
 		if (BitmapUtils.isInvalid(scaleBitmap)) {
-			Bitmap bmp = BitmapUtils.decodeResource(R.drawable.btn_scale, null);
+			Bitmap bmp = BitmapUtils.loadResourceBitmap(R.drawable.btn_scale, null);
 
 			if (bmp != null) {
 				Bitmap resized = BitmapUtils.resizeBitmap(bmp, 70, 70, null);
@@ -460,7 +460,7 @@ public class CCCanvas extends CCView implements GestureHandler.GestureListener {
 		}
 
 		if (BitmapUtils.isInvalid(flipBitmap)) {
-			Bitmap bmp = BitmapUtils.decodeResource(R.drawable.btn_flip, null);
+			Bitmap bmp = BitmapUtils.loadResourceBitmap(R.drawable.btn_flip, null);
 
 			if (bmp != null) {
 				Bitmap resized = BitmapUtils.resizeBitmap(bmp, 70, 70, null);
@@ -472,7 +472,7 @@ public class CCCanvas extends CCView implements GestureHandler.GestureListener {
 		}
 
 		if (BitmapUtils.isInvalid(horizontalBitmap)) {
-			Bitmap bmp = BitmapUtils.decodeResource(R.drawable.btn_horizontal, null);
+			Bitmap bmp = BitmapUtils.loadResourceBitmap(R.drawable.btn_horizontal, null);
 
 			if (bmp != null) {
 				Bitmap resized = BitmapUtils.resizeBitmap(bmp, 70, 70, null);
@@ -484,7 +484,7 @@ public class CCCanvas extends CCView implements GestureHandler.GestureListener {
 		}
 
 		if (BitmapUtils.isInvalid(deleteAnimBitmap)) {
-			deleteAnimBitmap = BitmapUtils.decodeResource(R.drawable.ic_delete_animation, null);
+			deleteAnimBitmap = BitmapUtils.loadResourceBitmap(R.drawable.ic_delete_animation, null);
 		}
 	}
 
@@ -905,7 +905,7 @@ public class CCCanvas extends CCView implements GestureHandler.GestureListener {
 	}
 
 	@Override
-	public void onLongPress2(MotionEvent ev) {
+	public void onLongPressed(MotionEvent ev) {
 		if (busy) {
 			return;
 		}
@@ -948,7 +948,7 @@ public class CCCanvas extends CCView implements GestureHandler.GestureListener {
 	}
 
 	@Override
-	public void onDoubleTap2(MotionEvent ev) {
+	public void onDoubleTapped(MotionEvent ev) {
 		if (busy) {
 			return;
 		}

@@ -9,7 +9,7 @@ import android.view.View;
 import java.util.Iterator;
 import java.util.List;
 
-public class CCHorizontalItemViewer extends View implements ScaledPositionProvider {
+public class CCHorizontalItemViewer extends View implements ScaledPosition {
 
 	static final String TAG = CCHorizontalItemViewer.class.getSimpleName();
 	int centerPos;

@@ -9,7 +9,7 @@ import android.util.DisplayMetrics;
 
 import jp.co.solnevan.mtl.camerancollage.ResourceIds;
 
-public class CCInfiniteViewPager extends ViewPager implements ScaledPositionProvider {
+public class CCInfiniteViewPager extends ViewPager implements ScaledPosition {
     
     private float scaledPosX;
     private float scaledPosY;
@@ -28,7 +28,7 @@ public class CCInfiniteViewPager extends ViewPager implements ScaledPositionProv
         // Sizes and positions are given for a 720px wide layout
         scaleFactor = dm.widthPixels/720.0F;
         
-        TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.CCWidget);
+        TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.CCWidget);
         
         // -1 marks an unset size; onMeasure then uses the parent's width or the screen height.
         targetWidth = ta.getInteger(0, -1);

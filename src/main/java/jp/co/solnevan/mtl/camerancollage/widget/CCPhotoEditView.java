@@ -73,7 +73,7 @@ public class CCPhotoEditView extends CCView {
      */
     private void loadButtonBitmap() {
         if (BitmapUtils.isInvalid(scaleButton)) {
-            Bitmap original = BitmapUtils.decodeResource(R.drawable.btn_scale, null);
+            Bitmap original = BitmapUtils.loadResourceBitmap(R.drawable.btn_scale, null);
             if (original != null) {
                 scaleButton = BitmapUtils.resizeBitmap(original, 70, 70, null);
                 BitmapUtils.recycleReplaced(original, scaleButton);

@@ -103,7 +103,7 @@ public class CCPhotoTrimView extends CCView {
      */
     private void loadBitmaps() {
         if (BitmapUtils.isInvalid(scaleButton)) {
-            Bitmap original = BitmapUtils.decodeResource(R.drawable.btn_scale, null);
+            Bitmap original = BitmapUtils.loadResourceBitmap(R.drawable.btn_scale, null);
             if (original != null) {
                 scaleButton = BitmapUtils.resizeBitmap(original, 70, 70, null);
                 BitmapUtils.recycleReplaced(original, scaleButton);
@@ -112,7 +112,7 @@ public class CCPhotoTrimView extends CCView {
             }
         }
         if (BitmapUtils.isInvalid(scaleXButton)) {
-            Bitmap original = BitmapUtils.decodeResource(R.drawable.btn_scale_x, null);
+            Bitmap original = BitmapUtils.loadResourceBitmap(R.drawable.btn_scale_x, null);
             if (original != null) {
                 scaleXButton = BitmapUtils.resizeBitmap(original, 70, 70, null);
                 BitmapUtils.recycleReplaced(original, scaleXButton);
@@ -121,7 +121,7 @@ public class CCPhotoTrimView extends CCView {
             }
         }
         if (BitmapUtils.isInvalid(scaleYButton)) {
-            Bitmap original = BitmapUtils.decodeResource(R.drawable.btn_scale_y, null);
+            Bitmap original = BitmapUtils.loadResourceBitmap(R.drawable.btn_scale_y, null);
             if (original != null) {
                 scaleYButton = BitmapUtils.resizeBitmap(original, 70, 70, null);
                 BitmapUtils.recycleReplaced(original, scaleYButton);

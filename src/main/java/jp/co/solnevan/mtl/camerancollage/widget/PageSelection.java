@@ -56,7 +56,7 @@ public class PageSelection {
 
     public void addPage(String key, int pageId) {
         for (PageEntry page : pages) {
-            if (page.path.equals(selected.path) && page.pageId == selected.pageId) {
+            if (page.path.equals(key) && page.pageId == pageId) {
                 return;
             }
         }
