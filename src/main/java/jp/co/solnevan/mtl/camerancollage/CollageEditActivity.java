@@ -422,7 +422,7 @@ public class CollageEditActivity extends BaseActivity
         // Show tutrial image
         if (!TutorialManager.isMenuButtonShown() && startType == 0 && isNewCollage) {
             // The menu tutorial is shown only for a new collage opened with start type 0.
-            TutorialManager.showMenuButtonTutorial(this);
+            TutorialManager.showMenuButton(this);
         }
 
         // Brand material download
@@ -486,7 +486,7 @@ public class CollageEditActivity extends BaseActivity
         }
 
         // Set app version code
-        this.collageData.getCollageData().setName(AppUtils.getAppVersionCode(CameranCollage.getAppContext().getPackageName()));
+        this.collageData.getCollageData().setKind(AppUtils.getAppVersionCode(CameranCollage.getAppContext().getPackageName()));
     }
 
     /*
@@ -1146,9 +1146,8 @@ public class CollageEditActivity extends BaseActivity
                     }
                     TemplateObject template = this.collageData.getTemplate();
                     if (template != null) {
-                        // When both a layout and a template exist, the template id overwrites the
-                        // layout id in the path.
-                        entity.setPath(template.getTemplateId());
+                        // The template id goes where findCollageEntity puts the stored templateId.
+                        entity.setModifiedTime(template.getTemplateId());
                     }
                 }
                 outState.putSerializable("key_collage_entity", entity);
@@ -1404,7 +1403,7 @@ public class CollageEditActivity extends BaseActivity
      * TrimClosed
      */
     @Override
-    public void onTrimClosed() {
+    public void onEditFinished2() {
         // Safety
         if (this.trimMode == false) {
             return;
@@ -2386,7 +2385,7 @@ public class CollageEditActivity extends BaseActivity
                     this.pendingTrim = null;
                     // Unselect photo
                     this.selectedPhoto.setEnable(false);
-                    // The original is disabled until onTrimClosed or onFilterReady restores it.
+                    // The original is disabled until onEditFinished2 or onFilterReady restores it.
                     this.selectedPhoto.setSelected(false);
                     // Invalidate
                     this.canvas.invalidate();
@@ -2761,8 +2760,8 @@ public class CollageEditActivity extends BaseActivity
     /*
      * フッターメニュー更新
      */
-    public void updateFooterMenu() {
-        this.footerMenuFragment.updateMenu();
+    public void refreshFooterMenu() {
+        this.footerMenuFragment.toggleMenu();
     }
 
     //
@@ -3171,11 +3170,10 @@ public class CollageEditActivity extends BaseActivity
                         photoObject.setTemplateV2FrameId(stub.getFrameId());
 
                         // Clone photo for trim
-                        StateHolder state = new StateHolder(0);
                         // The trim fragment edits a copy. The original photo and the stub are
                         // parked in pendingTrim, and the stub stays on the canvas until
                         // onFilterReady swaps them. If the user closes the trim instead,
-                        // onTrimClosed drops pendingTrim and the stub remains.
+                        // onEditFinished2 drops pendingTrim and the stub remains.
                         PhotoObject newOne = PhotoObject.copy(photoObject);
                         if (newOne != null) {
                             a.pendingTrim = new PendingTrim();
@@ -3192,7 +3190,7 @@ public class CollageEditActivity extends BaseActivity
                             error = false;
                         }
                         else {
-                            StateHolder.setValue(state, 4);
+                            StateHolder.setValue(this.errorCause, 4);
                             error = true;
                         }
                     }

@@ -163,7 +163,7 @@ public class CreateCollageActivity extends BaseActivity
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     if (templateDownloader != null)
-                                        templateDownloader.cancelDownload();
+                                        templateDownloader.cancel2();
                                 }
                             });
                     progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -381,7 +381,7 @@ public class CreateCollageActivity extends BaseActivity
     // override methods
     //////////////////////////////////////////////////////////////////
     @Override
-    public void onLoadingComplete() {
+    public void onComplete2() {
         // The overlay flag is cleared before the tutorial check, which skips while it is set. The
         // list is rebuilt because the download may have added templates.
         overlayVisible = false;
@@ -391,7 +391,7 @@ public class CreateCollageActivity extends BaseActivity
     }
 
     @Override
-    public void onLoadingCanceled() {
+    public void onCancel2() {
         overlayVisible = false;
         removeOverlayFragment();
         populateList();
@@ -399,7 +399,7 @@ public class CreateCollageActivity extends BaseActivity
     }
 
     @Override
-    public void onLoadingFailed() {
+    public void onFailure2() {
         overlayVisible = false;
         removeOverlayFragment();
         populateList();
@@ -446,14 +446,14 @@ public class CreateCollageActivity extends BaseActivity
     public void onTemplateSelected(int buttonType) {
         String type = null;
         String key = null;
-        // Tutorial buttons 1 and 2 both open the square free layout.
+        // Tutorial buttons 1 and 2 open the square and the rect free layout.
         if (buttonType == 1) {
             type = "square";
             key = "square"; // use square
         }
         else if (buttonType == 2) {
-            type = "square";
-            key = "square"; // use square
+            type = "rect";
+            key = "rect";
         }
         else if (buttonType == 3
                 || buttonType == 4) {
@@ -529,8 +529,8 @@ public class CreateCollageActivity extends BaseActivity
 
                 recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(CameranCollage.getAppContext());
-                layoutManager.b(LinearLayoutManager.VERTICAL);
-                layoutManager.d(0);
+                layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+                layoutManager.scrollToPosition(0);
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setHasFixedSize(true);
 
@@ -944,13 +944,13 @@ public class CreateCollageActivity extends BaseActivity
                     vh.leftLayout.setVisibility(View.VISIBLE);
                     vh.leftLayout.setBackgroundResource(item.leftHighlighted ?
                             R.drawable.template_thumb_background : 0);
-                    WorkerPool.submit(new ThumbnailLoader(vh.leftImage, item.leftKey, item.leftEntity));
+                    WorkerPool.enqueue(new ThumbnailLoader(vh.leftImage, item.leftKey, item.leftEntity));
                 }
                 if (item.rightEntity != null) {
                     vh.rightLayout.setVisibility(View.VISIBLE);
                     vh.rightLayout.setBackgroundResource(item.rightHighlighted ?
                             R.drawable.template_thumb_background : 0);
-                    WorkerPool.submit(new ThumbnailLoader(vh.rightImage, item.rightKey, item.rightEntity));
+                    WorkerPool.enqueue(new ThumbnailLoader(vh.rightImage, item.rightKey, item.rightEntity));
                 }
             }
         }
