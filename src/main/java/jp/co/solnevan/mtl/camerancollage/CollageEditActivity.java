@@ -2760,7 +2760,7 @@ public class CollageEditActivity extends BaseActivity
     /*
      * フッターメニュー更新
      */
-    public void refreshFooterMenu() {
+    public void updateFooterMenu() {
         this.footerMenuFragment.toggleMenu();
     }
 
