@@ -1,0 +1,45 @@
+package jp.co.solnevan.mtl.camerancollage.state;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.solnevan.mtl.camerancollage.storage.AppSettings;
+import jp.co.solnevan.mtl.camerancollage.storage.BrandAssetDao;
+import jp.co.solnevan.mtl.camerancollage.storage.BrandDao;
+
+@RunWith(RobolectricTestRunner.class)
+public class CollageDatabaseTest {
+
+    @Test
+    public void appStartCreatesTheTablesAndSeedsTheBuiltInBrand() {
+        List<String> tables = new ArrayList<>();
+        Cursor c = CollageDatabase.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
+        while (c.moveToNext()) {
+            tables.add(c.getString(0));
+        }
+        c.close();
+        assertTrue(tables.toString(), tables.containsAll(java.util.Arrays.asList("brands", "presents",
+                "brand_assets", "fonts", "collage", "collage_items", "collage_counts", "collage_items_temp")));
+
+        BrandCatalog brand = new BrandDao().getBrandByKey("default");
+        assertEquals("cameran collage", brand.getName());
+        BrandAssetDao assets = new BrandAssetDao();
+        assertEquals(24, assets.findDownloaded("default", 1).size());
+        assertEquals(8, assets.findDownloaded("default", 3).size());
+        assertEquals(2, assets.findFirstPerSortKey("default", 6).size());
+        assertEquals(16, assets.findDownloaded("standard", 2).size());
+        assertTrue(assets.findNotDownloaded("default").isEmpty());
+        assertEquals(6, AppSettings.getInstance().getBundleVersion());
+    }
+}
