@@ -1,0 +1,184 @@
+package jp.co.solnevan.mtl.camerancollage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.co.solnevan.mtl.camerancollage.collage.LabelTextObject;
+import jp.co.solnevan.mtl.camerancollage.collage.TextColor;
+import jp.co.solnevan.mtl.camerancollage.fragment.TextEditFragment;
+import jp.co.solnevan.mtl.camerancollage.state.CollageDatabase;
+import jp.co.solnevan.mtl.camerancollage.state.CollageObjectManager;
+import jp.co.solnevan.mtl.camerancollage.storage.AppSettings;
+import jp.co.solnevan.mtl.camerancollage.storage.BrandDao;
+import jp.co.solnevan.mtl.camerancollage.tutorial.TutorialManager;
+
+/** Text labels, stamps and backgrounds, each added from the editor's footer menu on a new square collage. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorDecorationJobsTest {
+    private CollageEditActivity editor;
+
+    @Before
+    public void openEditor() throws Exception {
+        // Robolectric keeps static singletons from test to test while the app's files and
+        // preferences start empty: drop them and start the application again, as a new process.
+        set(AppSettings.class, "instance", null);
+        set(CollageDatabase.class, "instance", null);
+        RuntimeEnvironment.getApplication().onCreate();
+        TutorialManager.setMenuButtonShown(true);
+        TutorialManager.setMenuLabelShown(true);
+        // As CreateCollageActivity starts it for the square canvas of the default brand.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CollageEditActivity.class);
+        intent.putExtra("frag", 1);
+        intent.putExtra("brand_id", new BrandDao().getBrandByKey("default").getId());
+        intent.putExtra("canvas_is_square", true);
+        editor = Robolectric.buildActivity(CollageEditActivity.class, intent).setup().get();
+        idle();
+    }
+
+    @After
+    public void closeDatabase() {
+        CollageDatabase.getInstance(editor).close();
+    }
+
+    @Test
+    public void textLabelTakesTextDateFontColourAndLabelEachUndoable() throws Exception {
+        TextEditFragment edit = (TextEditFragment) openFromMenu(R.id.btn_collage_edit_footer_menu_add_text_img);
+        LabelTextObject label = (LabelTextObject) get(edit, "textObject");
+        assertTrue(collage().getObjects().contains(label));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = (EditText) dialog.findViewById(R.id.editText_text);
+        input.setText("Hi ");
+        input.setSelection(3);
+        tap(dialog.findViewById(R.id.imageButton_text_align_right));
+        tap(dialog.findViewById(R.id.imageButton_text_date));
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, 0, 5);
+        tap(date.getButton(DialogInterface.BUTTON_POSITIVE));
+        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("Hi 2024/01/05", label.getText());
+        assertEquals(2, label.getAlign());
+
+        View panel = edit.getView();
+        tap(((ViewGroup) panel.findViewById(R.id.fontlist)).getChildAt(1));
+        assertTrue(label.getFontId() > 0);
+        assertNotNull(label.getTypeface());
+
+        // The colour tab's second page holds the colours past the first 32.
+        tap(panel.findViewById(R.id.tab_center_back));
+        ViewPager pager = (ViewPager) panel.findViewById(R.id.fragment_tab_content_center).findViewById(R.id.view_pager);
+        pager.setCurrentItem(1);
+        idle();
+        GridView page2 = (GridView) pager.getChildAt(1).findViewById(R.id.gridview);
+        page2.performItemClick(page2.getChildAt(5), 5, 5);
+        idle();
+        int colour = TextColor.getColorList(editor)[37];
+        assertEquals(37, label.getTextColorId());
+        assertEquals(colour, label.getTextColor());
+
+        tap(panel.findViewById(R.id.tab_right_back));
+        tap(panel.findViewById(R.id.fragment_tab_content_right).findViewById(R.id.img_label_item_2));
+        assertTrue(label.getLabelId() > 0);
+        assertNotNull(label.getLabelBitmap());
+        assertTrue(canvasPixels().contains(colour));
+
+        tap(editor.findViewById(R.id.btn_undo));
+        assertEquals(-1L, label.getLabelId());
+        tap(editor.findViewById(R.id.btn_undo));
+        assertEquals(0, label.getTextColorId());
+        tap(editor.findViewById(R.id.btn_undo));
+        assertEquals(0, label.getFontId());
+        tap(editor.findViewById(R.id.btn_undo));
+        assertFalse(collage().getObjects().contains(label));
+    }
+
+    @Test
+    public void untouchedEmptyLabelGoesAwayWithItsEditor() throws Exception {
+        TextEditFragment edit = (TextEditFragment) openFromMenu(R.id.btn_collage_edit_footer_menu_add_text_img);
+        LabelTextObject label = (LabelTextObject) get(edit, "textObject");
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        tap(editor.findViewById(R.id.btn_collage_edit_footer_menu));
+        assertFalse(collage().getObjects().contains(label));
+        assertNull(overlay());
+    }
+
+    private Fragment openFromMenu(int item) {
+        tap(editor.findViewById(R.id.btn_collage_edit_footer_menu));
+        tap(editor.findViewById(item));
+        return overlay();
+    }
+
+    private Fragment overlay() {
+        return editor.getSupportFragmentManager().findFragmentById(R.id.fragment_overlay);
+    }
+
+    private CollageObjectManager collage() throws Exception {
+        return (CollageObjectManager) get(editor, "collageData");
+    }
+
+    private java.util.Set<Integer> canvasPixels() {
+        View canvas = editor.findViewById(R.id.collage_canvas);
+        Bitmap bitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new Canvas(bitmap));
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        java.util.Set<Integer> set = new java.util.HashSet<Integer>();
+        for (int p : pixels) {
+            set.add(p);
+        }
+        return set;
+    }
+
+    /** A tap, then the main looper run past ClickGuard's interval. */
+    private static void tap(View v) {
+        assertTrue(v.performClick());
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
