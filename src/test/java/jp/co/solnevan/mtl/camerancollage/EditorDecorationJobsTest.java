@@ -20,6 +20,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -35,13 +37,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.solnevan.mtl.camerancollage.collage.LabelTextObject;
+import jp.co.solnevan.mtl.camerancollage.collage.StampObject;
 import jp.co.solnevan.mtl.camerancollage.collage.TextColor;
 import jp.co.solnevan.mtl.camerancollage.fragment.TextEditFragment;
 import jp.co.solnevan.mtl.camerancollage.state.CollageDatabase;
 import jp.co.solnevan.mtl.camerancollage.state.CollageObjectManager;
 import jp.co.solnevan.mtl.camerancollage.storage.AppSettings;
+import jp.co.solnevan.mtl.camerancollage.storage.BrandAssetDao;
 import jp.co.solnevan.mtl.camerancollage.storage.BrandDao;
 import jp.co.solnevan.mtl.camerancollage.tutorial.TutorialManager;
+import jp.co.solnevan.mtl.camerancollage.widget.ClickGuard;
 
 /** Text labels, stamps and backgrounds, each added from the editor's footer menu on a new square collage. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,9 +58,11 @@ public class EditorDecorationJobsTest {
     public void openEditor() throws Exception {
         // Robolectric keeps static singletons from test to test while the app's files and
         // preferences start empty: drop them and start the application again, as a new process.
+        CollageDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
         set(AppSettings.class, "instance", null);
         set(CollageDatabase.class, "instance", null);
         RuntimeEnvironment.getApplication().onCreate();
+        ClickGuard.release(null);
         TutorialManager.setMenuButtonShown(true);
         TutorialManager.setMenuLabelShown(true);
         // As CreateCollageActivity starts it for the square canvas of the default brand.
@@ -124,6 +131,35 @@ public class EditorDecorationJobsTest {
     }
 
     @Test
+    public void stampFromTheStandardTabGoesOnTheCanvasAndTheTabKeepsItsPage() throws Exception {
+        View selector = openFromMenu(R.id.btn_collage_edit_footer_menu_add_stamp_img).getView();
+        RecyclerView tabs = (RecyclerView) selector.findViewById(R.id.tab);
+        TextView title = (TextView) selector.findViewById(R.id.stamp_label);
+        ViewPager pager = (ViewPager) selector.findViewById(R.id.view_pager);
+        assertEquals(new BrandDao().getBrandByKey("default").getName(), title.getText().toString());
+        tap(tabs.getChildAt(1));
+        assertEquals(editor.getString(R.string.standard), title.getText().toString());
+        pager.setCurrentItem(1, true);
+        idle();
+
+        GridView stamps = (GridView) currentPage(pager).findViewById(R.id.gridview);
+        long stampId = stamps.getAdapter().getItemId(2);
+        stamps.performItemClick(stamps.getChildAt(2), 2, stampId);
+        idle();
+        StampObject stamp = (StampObject) collage().getSelectedObject();
+        assertEquals(stampId, stamp.getStampId());
+        assertEquals(1, new BrandAssetDao().findById(stampId).getTimestamp());
+
+        tap(selector.findViewById(R.id.stamp_close));
+        selector = openFromMenu(R.id.btn_collage_edit_footer_menu_add_stamp_img).getView();
+        assertEquals(editor.getString(R.string.standard), ((TextView) selector.findViewById(R.id.stamp_label)).getText().toString());
+        assertEquals(1, ((ViewPager) selector.findViewById(R.id.view_pager)).getCurrentItem());
+
+        tap(editor.findViewById(R.id.btn_undo));
+        assertFalse(collage().getObjects().contains(stamp));
+    }
+
+    @Test
     public void untouchedEmptyLabelGoesAwayWithItsEditor() throws Exception {
         TextEditFragment edit = (TextEditFragment) openFromMenu(R.id.btn_collage_edit_footer_menu_add_text_img);
         LabelTextObject label = (LabelTextObject) get(edit, "textObject");
@@ -137,6 +173,15 @@ public class EditorDecorationJobsTest {
         tap(editor.findViewById(R.id.btn_collage_edit_footer_menu));
         tap(editor.findViewById(item));
         return overlay();
+    }
+
+    private static View currentPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private Fragment overlay() {
@@ -158,6 +203,15 @@ public class EditorDecorationJobsTest {
             set.add(p);
         }
         return set;
+    }
+
+    private void drawFrames() {
+        View decor = editor.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 3; i++) {
+            decor.draw(new Canvas(b));
+            idle();
+        }
     }
 
     /** A tap, then the main looper run past ClickGuard's interval. */
