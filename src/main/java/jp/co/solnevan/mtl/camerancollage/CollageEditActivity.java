@@ -2836,7 +2836,6 @@ public class CollageEditActivity extends BaseActivity
             }
             else {
                 new DiscardCollageTask(this, this.isNewCollage).start();
-                super.onBackPressed();
             }
         }
 
