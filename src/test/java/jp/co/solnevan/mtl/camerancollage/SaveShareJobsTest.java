@@ -1,5 +1,6 @@
 package jp.co.solnevan.mtl.camerancollage;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,13 +9,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,15 +43,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import jp.co.solnevan.mtl.camerancollage.bitmap.BitmapUtils;
 import jp.co.solnevan.mtl.camerancollage.fragment.ConfirmDialogFragment;
+import jp.co.solnevan.mtl.camerancollage.fragment.MailChooserDialogFragment;
 import jp.co.solnevan.mtl.camerancollage.state.CollageData;
 import jp.co.solnevan.mtl.camerancollage.state.CollageDatabase;
 import jp.co.solnevan.mtl.camerancollage.storage.BrandDao;
 import jp.co.solnevan.mtl.camerancollage.storage.CollageStore;
 import jp.co.solnevan.mtl.camerancollage.tutorial.TutorialManager;
+import jp.co.solnevan.mtl.camerancollage.util.StorageUtils;
 import jp.co.solnevan.mtl.camerancollage.widget.ClickGuard;
 
 /** Saving a collage in the editor and sharing it from ShareActivity. */
@@ -127,25 +144,8 @@ public class SaveShareJobsTest {
         return share;
     }
 
-    @Test
-    public void saveRendersTheJpegStoresTheCollageAndOpensShare() throws Exception {
-        Intent share = save(addPhoto(open(newCollage())));
-        long id = share.getLongExtra("id", 0);
-        assertEquals("share", share.getStringExtra("from"));
-        assertEquals(0, share.getIntExtra("extra_errno", -1));
-        Bitmap jpeg = android.graphics.BitmapFactory.decodeFile(CollageStore.getCollageJpgPath(id));
-        assertNotNull(jpeg);
-        CollageData entity = new CollageStore().findCollageEntity(id);
-        assertFalse(entity.isDraft());
-        assertEquals(1, new CollageStore().loadCollage(id, new CollageEditActivity.LoadCounter()).getPhotos().size());
-        Cursor c = CollageDatabase.getInstance(ctx).getReadableDatabase()
-                .rawQuery("SELECT makeCount FROM collage_counts WHERE keyStr = 'default'", null);
-        assertTrue(c.moveToFirst());
-        assertEquals(1, c.getInt(0));
-        c.close();
-    }
-    private void answerConfirm(android.support.v4.app.FragmentActivity activity, int button) throws Exception {
-        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) activity
+    private void answerConfirm(FragmentActivity activity, int button) throws Exception {
+        DialogFragment dialog = (DialogFragment) activity
                 .getSupportFragmentManager().findFragmentByTag(ConfirmDialogFragment.TAG);
         assertNotNull(dialog);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -155,6 +155,30 @@ public class SaveShareJobsTest {
         settle();
     }
 
+    private long query(String sql) {
+        Cursor c = CollageDatabase.getInstance(ctx).getReadableDatabase().rawQuery(sql, null);
+        assertTrue(c.moveToFirst());
+        long value = c.getLong(0);
+        c.close();
+        return value;
+    }
+
+    @Test
+    public void saveRendersTheJpegStoresTheCollageAndOpensShare() throws Exception {
+        String made = "SELECT ifnull(max(makeCount), 0) FROM collage_counts WHERE keyStr = 'default'";
+        long before = query(made);
+        Intent share = save(addPhoto(open(newCollage())));
+        long id = share.getLongExtra("id", 0);
+        assertEquals("share", share.getStringExtra("from"));
+        assertEquals(0, share.getIntExtra("extra_errno", -1));
+        Bitmap jpeg = BitmapFactory.decodeFile(CollageStore.getCollageJpgPath(id));
+        assertEquals(640, jpeg.getWidth());
+        assertEquals(640, jpeg.getHeight());
+        CollageData entity = new CollageStore().findCollageEntity(id);
+        assertFalse(entity.isDraft());
+        assertEquals(1, new CollageStore().loadCollage(id, new CollageEditActivity.LoadCounter()).getPhotos().size());
+        assertEquals(before + 1, query(made));
+    }
     @Test
     public void backWithChangesAsksAndYesSavesAndCloses() throws Exception {
         CollageEditActivity editor = addPhoto(open(newCollage()));
@@ -191,11 +215,7 @@ public class SaveShareJobsTest {
         answerConfirm(editor, R.id.btn_dialog_negative);
         assertTrue(editor.isFinishing());
         assertEquals(1, new CollageStore().loadCollage(id, new CollageEditActivity.LoadCounter()).getPhotos().size());
-        Cursor c = CollageDatabase.getInstance(ctx).getReadableDatabase()
-                .rawQuery("SELECT count(*) FROM collage_items WHERE collageId = " + id + " AND draft = 1", null);
-        assertTrue(c.moveToFirst());
-        assertEquals(0, c.getInt(0));
-        c.close();
+        assertEquals(0, query("SELECT count(*) FROM collage_items WHERE collageId = " + id + " AND draft = 1"));
     }
 
     @Test
@@ -208,5 +228,150 @@ public class SaveShareJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(editor.isFinishing());
         assertNull(new CollageStore().findCollageEntity(id));
+    }
+    private ShareActivity share(Intent intent) throws Exception {
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Taps a row of the share list: 0 gallery, 1 mail, 2 LINE, 3 Instagram, 4 other. */
+    private void tapTarget(ShareActivity activity, int row) throws Exception {
+        ListView list = (ListView) activity.findViewById(R.id.listView_share_other_target);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(list.performItemClick(list.getChildAt(row), row, row));
+        settle();
+    }
+
+    private static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    private static File streamFile(Intent intent) {
+        Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("file", uri.getScheme());
+        return new File(uri.getPath());
+    }
+
+    @Test
+    public void galleryCopiesTheJpegToThePublicFolderAndAnnouncesIt() throws Exception {
+        Intent intent = save(addPhoto(open(newCollage())));
+        ShareActivity activity = share(intent);
+        tapTarget(activity, 0);
+
+        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        File copy = new File(scan.getData().getPath());
+        assertEquals(StorageUtils.getPublicAppDir(), copy.getParentFile());
+        assertArrayEquals(Files.readAllBytes(new File(CollageStore.getCollageJpgPath(intent.getLongExtra("id", 0))).toPath()),
+                Files.readAllBytes(copy.toPath()));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ConfirmDialogFragment.TAG));
+    }
+
+    @Test
+    public void mailStartsTheChosenMailAppWithTheImage() throws Exception {
+        Intent gmail = new Intent(Intent.ACTION_SEND).setType("message/rfc822").setPackage("com.google.android.gm");
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.google.android.gm";
+        info.activityInfo.name = "ComposeActivity";
+        shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(gmail, info);
+        ShareActivity activity = share(save(addPhoto(open(newCollage()))));
+        tapTarget(activity, 1);
+
+        DialogFragment chooser = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(MailChooserDialogFragment.TAG);
+        ViewGroup targets = (ViewGroup) chooser.getDialog().findViewById(R.id.share_mail_list);
+        assertEquals(2, targets.getChildCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(targets.getChildAt(0).findViewById(R.id.img_share_app_name).performClick());
+        settle();
+
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("com.google.android.gm", mail.getPackage());
+        assertEquals("message/rfc822", mail.getType());
+        assertNotNull(BitmapFactory.decodeFile(streamFile(mail).getPath()));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(MailChooserDialogFragment.TAG));
+    }
+
+    @Test
+    public void lineSaysNotInstalledElseConfirmsAndOpensTheImage() throws Exception {
+        ShareActivity activity = share(save(addPhoto(open(newCollage()))));
+        tapTarget(activity, 2);
+        assertEquals(ctx.getString(R.string.app_not_found), ShadowToast.getTextOfLatestToast());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(ConfirmDialogFragment.TAG));
+
+        install("jp.naver.line.android");
+        tapTarget(activity, 2);
+        answerConfirm(activity, R.id.btn_dialog_positive);
+        Intent line = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, line.getAction());
+        assertTrue(line.getDataString(), line.getDataString().startsWith("line://msg/image/"));
+        File png = new File(line.getDataString().substring("line://msg/image".length()));
+        assertEquals(StorageUtils.getPublicShareDir(), png.getParentFile());
+        assertNotNull(BitmapFactory.decodeFile(png.getPath()));
+    }
+
+    @Test
+    public void instagramConfirmsAndSendsAPortraitCollagePaddedSquare() throws Exception {
+        install("com.instagram.android");
+        Intent rect = newCollage().putExtra("canvas_is_square", false);
+        Intent intent = save(addPhoto(open(rect)));
+        ShareActivity activity = share(intent);
+        tapTarget(activity, 3);
+        answerConfirm(activity, R.id.btn_dialog_positive);
+
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.instagram.android", send.getPackage());
+        Bitmap jpeg = BitmapFactory.decodeFile(CollageStore.getCollageJpgPath(intent.getLongExtra("id", 0)));
+        Bitmap png = BitmapFactory.decodeFile(streamFile(send).getPath());
+        assertTrue(jpeg.getHeight() > jpeg.getWidth());
+        assertEquals(jpeg.getHeight(), png.getWidth());
+        assertEquals(jpeg.getHeight(), png.getHeight());
+        assertEquals(0xFFFFFFFF, png.getPixel(1, png.getHeight() / 2));
+    }
+
+    @Test
+    public void otherSendsTheImageToAnyApp() throws Exception {
+        ShareActivity activity = share(save(addPhoto(open(newCollage()))));
+        tapTarget(activity, 4);
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/*", send.getType());
+        assertNull(send.getPackage());
+        assertNotNull(BitmapFactory.decodeFile(streamFile(send).getPath()));
+    }
+
+    @Test
+    public void topReturnsResultTwoAndTheEditorClosesToo() throws Exception {
+        CollageEditActivity editor = addPhoto(open(newCollage()));
+        Intent intent = save(editor);
+        ShareActivity activity = share(intent);
+        click(activity, R.id.btn_top);
+        assertTrue(activity.isFinishing());
+        assertEquals(2, shadowOf(activity).getResultCode());
+
+        shadowOf(editor).receiveResult(intent, 2, null);
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void aPhotoMissingAtSaveGivesALowQualitySaveAndShareWarns() throws Exception {
+        CollageEditActivity editor = addPhoto(open(newCollage()));
+        assertTrue(new File(ctx.getFilesDir(), "photo.png").delete());
+        Intent intent = save(editor);
+        assertEquals(3, intent.getIntExtra("extra_errno", 0));
+        share(intent);
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(ctx.getString(R.string.dialog_message_collage_save_lowquality_error),
+                shadowOf(warning).getMessage().toString());
     }
 }
