@@ -181,13 +181,13 @@ public class BrandLoadingFragment extends Fragment implements View.OnClickListen
 			}
 			downloads.addAll(bgDao.findNotDownloaded(brandCode));
 			paths.rootUrl = brandCode;
-			paths.stampUrl = catalog.getLabel();
-			paths.frameUrl = catalog.getStampIdsText();
-			paths.backgroundUrl = catalog.getFrameIdsText();
-			paths.labelUrl = catalog.getBgIdsText();
-			paths.templateUrl = catalog.getLabelIdsText();
-			paths.templateV2Url = catalog.getTemplateIdsText();
-			paths.templateV3Url = catalog.getTemplateV2IdsText();
+			paths.stampUrl = catalog.getStampIdsText();
+			paths.frameUrl = catalog.getFrameIdsText();
+			paths.backgroundUrl = catalog.getBgIdsText();
+			paths.labelUrl = catalog.getLabelIdsText();
+			paths.templateUrl = catalog.getTemplateIdsText();
+			paths.templateV2Url = catalog.getTemplateV2IdsText();
+			paths.templateV3Url = catalog.getTemplateV3IdsText();
 		} else if (bgInfo != null) {
 			int[][] allRangeCatalog = new int[][] {
 					bgInfo.getStampList(),
