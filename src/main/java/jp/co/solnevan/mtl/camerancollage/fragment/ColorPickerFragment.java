@@ -67,8 +67,8 @@ public class ColorPickerFragment extends Fragment implements AdapterView.OnItemC
 
 		@Override
 		public int getCount() {
-			// A full page, or on the last page only the colors left, so every cell holds a color.
-			return Math.min(COLORS_PER_PAGE, colorCount - page * COLORS_PER_PAGE);
+			// Always a full page. Cells whose index is past the last color stay empty.
+			return COLORS_PER_PAGE;
 		}
 
 		@Override

@@ -49,8 +49,8 @@ public class FontColorPickerFragment extends Fragment implements ColorPickerFrag
 
 		@Override
 		public int getCount() {
-			// Rounded up, e.g. 40 colors give 2 pages, the last one partly filled.
-			return (int)Math.ceil(colors.length / (float)ColorPickerFragment.COLORS_PER_PAGE);
+			// Integer division, e.g. 64 colors give 2 pages.
+			return colors.length/ColorPickerFragment.COLORS_PER_PAGE;
 		}
 
 		@Override

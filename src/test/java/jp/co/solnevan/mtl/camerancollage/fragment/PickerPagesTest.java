@@ -51,7 +51,8 @@ public class PickerPagesTest {
         GridView grid = (GridView) page.getView().findViewById(jp.co.solnevan.mtl.camerancollage.R.id.gridview);
         grid.performItemClick(null, 3, 3);
         assertEquals(35, text.getTextColorId());
-        // The last page holds the 8 colors left (40 in all) and no empty cell to tap.
-        assertEquals(8, grid.getCount());
+        // The last of the 64 colors is the last cell of the second page.
+        grid.performItemClick(null, 31, 31);
+        assertEquals(63, text.getTextColorId());
     }
 }
