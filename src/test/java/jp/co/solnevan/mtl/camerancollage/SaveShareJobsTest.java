@@ -19,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -178,7 +179,16 @@ public class SaveShareJobsTest {
         assertFalse(entity.isDraft());
         assertEquals(1, new CollageStore().loadCollage(id, new CollageEditActivity.LoadCounter()).getPhotos().size());
         assertEquals(before + 1, query(made));
+        boolean photoDrawn = false;
+        for (int x = 0; x < 640 && !photoDrawn; x += 4) {
+            for (int y = 0; y < 640 && !photoDrawn; y += 4) {
+                int p = jpeg.getPixel(x, y);
+                photoDrawn = Math.abs(Color.red(p) - 0x33) < 12 && Math.abs(Color.blue(p) - 0xCC) < 12;
+            }
+        }
+        assertTrue(photoDrawn);
     }
+
     @Test
     public void backWithChangesAsksAndYesSavesAndCloses() throws Exception {
         CollageEditActivity editor = addPhoto(open(newCollage()));
@@ -203,6 +213,7 @@ public class SaveShareJobsTest {
         answerConfirm(editor, R.id.btn_dialog_negative);
         assertTrue(editor.isFinishing());
         assertNull(new CollageStore().findCollageEntity(id));
+        assertFalse(new File(CollageStore.getCollageDirPath(id)).exists());
 
         // A saved collage opened from the album loses only the photo added since.
         id = save(addPhoto(open(newCollage()))).getLongExtra("id", 0);
