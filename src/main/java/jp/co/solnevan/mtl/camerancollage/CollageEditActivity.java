@@ -908,6 +908,11 @@ public class CollageEditActivity extends BaseActivity
                     this.collageData.setBackground(bg);
                     this.canvas.invalidate();
                 }
+                else {
+                    // There was no background before this step
+                    this.collageData.setBackground(null);
+                    this.canvas.invalidate();
+                }
                 break;
             case FIRST_LAYOUT:
                 LayoutInfo layoutInfo = this.collageData.getLayoutInfo();
@@ -3395,6 +3400,8 @@ public class CollageEditActivity extends BaseActivity
                 }
                 return;
             }
+            // 以前のBGを記録
+            a.actionHistory.push(CollageAction.createBackgroundAction(a.collageData.getBackground()));
             // Set background
             a.collageData.setBackground(bgObject);
         }

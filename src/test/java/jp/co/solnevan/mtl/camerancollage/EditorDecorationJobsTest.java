@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -14,6 +15,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,6 +26,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -36,7 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.co.solnevan.mtl.camerancollage.collage.BgObject;
 import jp.co.solnevan.mtl.camerancollage.collage.LabelTextObject;
+import jp.co.solnevan.mtl.camerancollage.collage.PhotoObject;
 import jp.co.solnevan.mtl.camerancollage.collage.StampObject;
 import jp.co.solnevan.mtl.camerancollage.collage.TextColor;
 import jp.co.solnevan.mtl.camerancollage.fragment.TextEditFragment;
@@ -46,6 +53,7 @@ import jp.co.solnevan.mtl.camerancollage.storage.AppSettings;
 import jp.co.solnevan.mtl.camerancollage.storage.BrandAssetDao;
 import jp.co.solnevan.mtl.camerancollage.storage.BrandDao;
 import jp.co.solnevan.mtl.camerancollage.tutorial.TutorialManager;
+import jp.co.solnevan.mtl.camerancollage.widget.CCCanvas;
 import jp.co.solnevan.mtl.camerancollage.widget.ClickGuard;
 
 /** Text labels, stamps and backgrounds, each added from the editor's footer menu on a new square collage. */
@@ -160,6 +168,57 @@ public class EditorDecorationJobsTest {
     }
 
     @Test
+    public void backgroundFromBrandNoneAndGalleryEachUndoable() throws Exception {
+        View selector = openFromMenu(R.id.btn_collage_edit_footer_menu_add_bg_img).getView();
+        ViewPager pager = (ViewPager) selector.findViewById(R.id.view_pager);
+        assertEquals(new BrandDao().getBrandByKey("default").getName(), ((TextView) selector.findViewById(R.id.bg_label)).getText().toString());
+        assertNull(collage().getBackground());
+        tap(currentPage(pager).findViewById(R.id.img_picker_item_2));
+        BgObject brandBg = collage().getBackground();
+        assertEquals("default", new BrandAssetDao().findById(brandBg.getBgId()).getKeyStr());
+        tap(currentPage(pager).findViewById(R.id.img_picker_item_1));
+        assertNull(collage().getBackground());
+        tap(editor.findViewById(R.id.btn_undo));
+        assertEquals(brandBg.getBgId(), collage().getBackground().getBgId());
+
+        tap(((RecyclerView) selector.findViewById(R.id.tab)).getChildAt(0));
+        Intent picker = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(PhotoPickerActivity.class.getName(), picker.getComponent().getClassName());
+        assertEquals(1, picker.getIntExtra("pickmode", 0));
+        assertEquals(1, picker.getIntExtra("use_mode", 0));
+        Intent picked = new Intent().putExtra("picked_uris", new String[] {photoFile("bg.png", 0xFF2060C0)})
+                .putExtra("pickmode", 1).putExtra("use_mode", 1);
+        shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, picked);
+        awaitLoads();
+        assertEquals(BgObject.BG_ID_GALLERY, collage().getBackground().getBgId());
+        assertTrue(canvasPixels().contains(0xFF2060C0));
+        tap(editor.findViewById(R.id.btn_undo));
+        assertEquals(brandBg.getBgId(), collage().getBackground().getBgId());
+        tap(editor.findViewById(R.id.btn_undo));
+        assertNull(collage().getBackground());
+    }
+
+    @Test
+    public void photoMenuPutsThePhotoIntoTheBackground() throws Exception {
+        tap(editor.findViewById(R.id.btn_collage_edit_footer_menu));
+        tap(editor.findViewById(R.id.btn_collage_edit_footer_menu_add_photo_img));
+        Intent picker = shadowOf(editor).getNextStartedActivityForResult().intent;
+        Intent picked = new Intent().putExtra("picked_uris", new String[] {photoFile("photo.png", 0xFF20A040)}).putExtra("pickmode", 2);
+        shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, picked);
+        awaitLoads();
+        PhotoObject photo = collage().getPhotos().get(0);
+        // The first touch selects the photo, the second opens its menu.
+        touch(photo.getX(), photo.getY());
+        touch(photo.getX(), photo.getY());
+        tap(overlay().getView().findViewById(R.id.btn_collage_edit_photo_menu_photo_to_bg));
+        BgObject bg = collage().getBackground();
+        assertEquals(BgObject.BG_ID_PHOTO, bg.getBgId());
+        assertEquals(photo.getSrcPath(), bg.getSrcPath());
+        tap(editor.findViewById(R.id.btn_undo));
+        assertNull(collage().getBackground());
+    }
+
+    @Test
     public void untouchedEmptyLabelGoesAwayWithItsEditor() throws Exception {
         TextEditFragment edit = (TextEditFragment) openFromMenu(R.id.btn_collage_edit_footer_menu_add_text_img);
         LabelTextObject label = (LabelTextObject) get(edit, "textObject");
@@ -173,6 +232,38 @@ public class EditorDecorationJobsTest {
         tap(editor.findViewById(R.id.btn_collage_edit_footer_menu));
         tap(editor.findViewById(item));
         return overlay();
+    }
+
+    /** A finger down and up on the canvas at a point in collage coordinates. */
+    private void touch(float x, float y) {
+        CCCanvas canvas = (CCCanvas) editor.findViewById(R.id.collage_canvas);
+        float vx = x * canvas.getCanvasScale();
+        float vy = (y + canvas.getCanvasOffsetY()) * canvas.getCanvasScale();
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, vx, vy, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, vx, vy, 0));
+        idle();
+    }
+
+    private String photoFile(String name, int colour) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        File file = new File(editor.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    /** Runs the main looper until the editor's photo and background loads have come back. */
+    private void awaitLoads() throws Exception {
+        CollageEditActivity.LoadCounter loads = (CollageEditActivity.LoadCounter) get(editor, "loadCounter");
+        for (int i = 0; i < 500 && loads.pending > 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, loads.pending);
+        idle();
     }
 
     private static View currentPage(ViewPager pager) {
