@@ -71,6 +71,7 @@ public class EditorDecorationJobsTest {
         set(CollageDatabase.class, "instance", null);
         RuntimeEnvironment.getApplication().onCreate();
         ClickGuard.release(null);
+        // Tutorials already seen, so the text dialog opens with its editor.
         TutorialManager.setMenuButtonShown(true);
         TutorialManager.setMenuLabelShown(true);
         // As CreateCollageActivity starts it for the square canvas of the default brand.
@@ -294,15 +295,6 @@ public class EditorDecorationJobsTest {
             set.add(p);
         }
         return set;
-    }
-
-    private void drawFrames() {
-        View decor = editor.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 3; i++) {
-            decor.draw(new Canvas(b));
-            idle();
-        }
     }
 
     /** A tap, then the main looper run past ClickGuard's interval. */
