@@ -197,8 +197,13 @@ public class CreateCollageJobsTest {
     public void builtinTemplateShowsItsThumbnailAndOpensAsANewCollage() throws Exception {
         CreateCollageActivity activity = open("default");
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
-        waitFor(() -> list.findViewWithTag("templateV2&b002") != null
-                && ((ImageView) list.findViewWithTag("templateV2&b002")).getDrawable() != null);
+        for (int i = 8; i >= 1; i--) {
+            // rows: header, free layouts, header, then two templates a row
+            list.scrollToPosition(3 + (i - 1) / 2);
+            String key = "templateV2&b00" + i;
+            waitFor(() -> list.findViewWithTag(key) != null
+                    && ((ImageView) list.findViewWithTag(key)).getDrawable() != null);
+        }
 
         Intent intent = tap(activity, "templateV2&b002");
         assertEquals(2, intent.getIntExtra("frag", 0));
