@@ -50,6 +50,7 @@ import jp.co.solnevan.mtl.camerancollage.storage.CollageStore;
 import jp.co.solnevan.mtl.camerancollage.tutorial.TutorialManager;
 import jp.co.solnevan.mtl.camerancollage.util.StorageUtils;
 import jp.co.solnevan.mtl.camerancollage.widget.CCCanvas;
+import jp.co.solnevan.mtl.camerancollage.widget.ClickGuard;
 
 /**
  * Jobs of the create-collage screen, opened the way the home screen opens it (extra_brand_id).
@@ -80,6 +81,8 @@ public class CreateCollageJobsTest {
     @Before
     public void setUp() throws Exception {
         TutorialManager.setCreateCollageShown(true);
+        // The tap gate is app-wide and outlives a test's clock, as a closed screen would reset it.
+        ClickGuard.release(null);
         shop = "shop" + (++brandCount);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
