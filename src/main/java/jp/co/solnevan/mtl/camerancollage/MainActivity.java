@@ -2,18 +2,24 @@ package jp.co.solnevan.mtl.camerancollage;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
 import android.widget.ImageView;
 
+import jp.co.solnevan.mtl.camerancollage.fragment.AlbumFragment;
 import jp.co.solnevan.mtl.camerancollage.fragment.BooksFragment;
+import jp.co.solnevan.mtl.camerancollage.fragment.InformationFragment;
 import jp.co.solnevan.mtl.camerancollage.state.BrandCatalog;
 import jp.co.solnevan.mtl.camerancollage.storage.BrandDao;
 import jp.co.solnevan.mtl.camerancollage.widget.ClickGuard;
 
 /**
  * Home screen: a header image over fragment_content, which holds the brand shelf. A cover tap
- * slides the shelf out, and when the slide ends the brand's CreateCollageActivity opens.
+ * slides the shelf out, and when the slide ends the brand's CreateCollageActivity opens. The
+ * header's Album and Info buttons put those screens over the shelf; Back returns.
  */
-public class MainActivity extends BaseActivity implements BooksFragment.BooksCallback {
+public class MainActivity extends BaseActivity implements BooksFragment.BooksCallback, View.OnClickListener {
 
     private BooksFragment booksFragment;
 
@@ -29,6 +35,8 @@ public class MainActivity extends BaseActivity implements BooksFragment.BooksCal
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         headerImage = (ImageView) findViewById(R.id.img_main_header);
+        findViewById(R.id.btn_main_album).setOnClickListener(this);
+        findViewById(R.id.btn_main_info).setOnClickListener(this);
         if (savedInstanceState == null) {
             booksFragment = new BooksFragment();
             getSupportFragmentManager().beginTransaction()
@@ -56,6 +64,25 @@ public class MainActivity extends BaseActivity implements BooksFragment.BooksCal
 
     public void setHeaderImage(int resId) {
         headerImage.setImageResource(resId);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        // The About and Terms logos leave with their screens.
+        headerImage.setImageDrawable(null);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (ClickGuard.canClick()) {
+            Fragment screen = v.getId() == R.id.btn_main_album ? AlbumFragment.newInstance() : InformationFragment.newInstance();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_content, screen)
+                    .addToBackStack(null)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                    .commit();
+        }
     }
 
     @Override
