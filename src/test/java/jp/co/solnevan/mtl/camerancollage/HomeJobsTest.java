@@ -119,7 +119,7 @@ public class HomeJobsTest {
         throw new AssertionError("no album");
     }
 
-    /** The big thumbnail of the single view, after a grid cell was tapped to open it. */
+    /** The single view's page, after a grid cell was tapped to open it. */
     private static View openSingle(Activity home, int smallThumbId) {
         tap(shownPage(home, R.id.view_pager_multi).findViewById(smallThumbId));
         return shownPage(home, R.id.view_pager_single);
