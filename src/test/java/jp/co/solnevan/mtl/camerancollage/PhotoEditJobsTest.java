@@ -42,6 +42,7 @@ import jp.co.solnevan.mtl.camerancollage.fragment.PhotoMenuFragment;
 import jp.co.solnevan.mtl.camerancollage.storage.BrandDao;
 import jp.co.solnevan.mtl.camerancollage.storage.CollageStore;
 import jp.co.solnevan.mtl.camerancollage.widget.CCCanvas;
+import jp.co.solnevan.mtl.camerancollage.widget.ClickGuard;
 
 /**
  * The photo menu's Edit (filters, frames) and Cut (trims) on a photo that the picker added to the
@@ -71,6 +72,8 @@ public class PhotoEditJobsTest {
             old.delete();
         }
         ShadowPausedAsyncTask.overrideExecutor(background);
+        // The tap gate is static while each test's clock starts again: open it as a closed screen does.
+        ClickGuard.release(null);
         intent.setClass(RuntimeEnvironment.getApplication(), CollageEditActivity.class);
         editor = Robolectric.buildActivity(CollageEditActivity.class, intent).setup().get();
         canvas = editor.findViewById(R.id.collage_canvas);
