@@ -3,7 +3,6 @@ package jp.co.solnevan.mtl.camerancollage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -20,7 +19,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -57,6 +55,7 @@ import jp.co.solnevan.mtl.camerancollage.collage.history.CollageActionHistory;
 import jp.co.solnevan.mtl.camerancollage.photos.PhotoSourceLoader;
 import jp.co.solnevan.mtl.camerancollage.state.CollageDatabase;
 import jp.co.solnevan.mtl.camerancollage.state.CollageObjectManager;
+import jp.co.solnevan.mtl.camerancollage.storage.AppSettings;
 import jp.co.solnevan.mtl.camerancollage.storage.BrandDao;
 import jp.co.solnevan.mtl.camerancollage.storage.CollageStore;
 import jp.co.solnevan.mtl.camerancollage.tutorial.TutorialManager;
@@ -164,13 +163,21 @@ public class PhotoPickJobsTest {
         addPhoto(new File(party, "cake.jpg"), 60, 40, 0);
         for (int i = 1; i <= 10; i++) {
             // The newest photo is stored sideways: MediaStore says it shows turned by 90 degrees.
-            addPhoto(new File(trip, "p" + i + ".jpg"), 60 + i, 40, i == 10 ? 90 : 0);
+            // The oldest is large.
+            addPhoto(new File(trip, "p" + i + ".jpg"), i == 1 ? 1500 : 60 + i, i == 1 ? 1000 : 40, i == 10 ? 90 : 0);
         }
     }
 
+    /** The next test starts as a fresh install: the app's singletons hold this test's files and settings. */
     @After
     public void tearDown() {
         media.db.close();
+        ClickGuard.release(null);
+        TutorialManager.setMenuPhotoShown(false);
+        TutorialManager.setGalleryShown(false);
+        CollageDatabase.getInstance(null).close();
+        ReflectionHelpers.setStaticField(CollageDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
     }
 
     /** Runs the main thread until the background work that the condition waits for has landed. */
@@ -361,6 +368,13 @@ public class PhotoPickJobsTest {
             String path = ReflectionHelpers.getField(photo, "mSrcPath");
             // Landscape photos stay landscape; the one MediaStore lists as turned stands upright.
             assertEquals(path.equals(paths.get(10)), photo.getHeight() > photo.getWidth());
+            // The large photo is decoded at a reduced size, the small ones as they are.
+            if (path.equals(paths.get(1))) {
+                assertTrue(photo.getSrcScale() < 1);
+                assertEquals((int) (1500 * photo.getSrcScale()), photo.getBitmap().getWidth());
+            } else {
+                assertEquals(1f, photo.getSrcScale(), 0f);
+            }
         }
     }
 
