@@ -292,6 +292,7 @@ public class PhotoPickJobsTest {
         row(picker, "From other apps");
         ShadowActivity.IntentForResult content = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, content.intent.getAction());
+        assertEquals(11, content.requestCode & 0xffff);
         assertEquals("image/*", content.intent.getType());
         Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "3");
         shadowOf(picker).receiveResult(content.intent, Activity.RESULT_OK, new Intent().setData(picked));
@@ -303,6 +304,7 @@ public class PhotoPickJobsTest {
         picker.findViewById(R.id.btn_photo_camera).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals(10, camera.requestCode & 0xffff);
         File temp = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         assertEquals(StorageUtils.getTempFile(), temp);
         writeJpeg(temp, 80, 40, Color.RED);
