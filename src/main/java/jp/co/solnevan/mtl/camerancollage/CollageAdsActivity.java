@@ -13,7 +13,6 @@ public class CollageAdsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_collage_ads);
         WebView webView = (WebView) findViewById(R.id.webView_ads);
-        webView.getSettings().setAllowFileAccess(true);
         webView.loadUrl(getIntent().getStringExtra("extra_path"));
     }
 }
