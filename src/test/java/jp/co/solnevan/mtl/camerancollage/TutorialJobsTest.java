@@ -1,0 +1,123 @@
+package jp.co.solnevan.mtl.camerancollage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import jp.co.solnevan.mtl.camerancollage.storage.BrandDao;
+import jp.co.solnevan.mtl.camerancollage.tutorial.TutorialManager;
+import jp.co.solnevan.mtl.camerancollage.widget.ClickGuard;
+
+/** Each tutorial shows on its screen's first opening, its buttons work, and it never shows again. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TutorialJobsTest {
+
+    private long brandId;
+
+    @Before
+    public void setUp() {
+        // TutorialManager keeps its flags in statics too, which outlive one test's fresh settings.
+        TutorialManager.setCreateCollageShown(false);
+        TutorialManager.setMenuPhotoShown(false);
+        TutorialManager.setGalleryShown(false);
+        // The click gate's last tap time is static too, while each test's clock starts over.
+        ClickGuard.release(null);
+        brandId = new BrandDao().getBrandByKey("default").getId();
+    }
+
+    private static View tutorial(FragmentActivity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.support.v4.app.Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_tutorial);
+        return f == null ? null : f.getView();
+    }
+
+    /** Clicks a shown tutorial button once the click guard has let the previous tap pass. */
+    private static void tap(View root, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(root.findViewById(id).isShown());
+        assertTrue(root.findViewById(id).performClick());
+    }
+
+    private CreateCollageActivity openCreateCollage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateCollageActivity.class);
+        intent.putExtra("extra_brand_id", brandId);
+        return Robolectric.buildActivity(CreateCollageActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void createCollageTutorialWalksToATemplateOnceOnly() {
+        CreateCollageActivity screen = openCreateCollage();
+        View t = tutorial(screen);
+        assertNotNull(t);
+        assertEquals(View.VISIBLE, t.findViewById(R.id.tutorial_create_collage_p1).getVisibility());
+        tap(t, R.id.tutorial_create_collage_p1_next_button);
+        assertEquals(View.VISIBLE, t.findViewById(R.id.tutorial_create_collage_p2).getVisibility());
+        tap(t, R.id.tutorial_create_collage_p2_next_button);
+        assertEquals(View.VISIBLE, t.findViewById(R.id.tutorial_create_collage_p3_a).getVisibility());
+        // The built-in brand's first template is square, so its square slot is the one shown.
+        tap(t, R.id.tutorial_template_p3_a_left_square);
+
+        assertNull(tutorial(screen));
+        Intent editor = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CollageEditActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(2, editor.getIntExtra("start_type", 0));
+
+        assertNull(tutorial(openCreateCollage()));
+    }
+
+    private PhotoPickerActivity openPicker() {
+        // As the editor's "add photo" sends it.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity.class);
+        intent.putExtra("pickmode", 2);
+        return Robolectric.buildActivity(PhotoPickerActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void photoPickerTutorialsShowOnceEachAndClose() {
+        PhotoPickerActivity picker = openPicker();
+        View t = tutorial(picker);
+        assertNotNull(t);
+        tap(t, R.id.tutorial_menu_photo_next_button);
+        assertEquals(View.VISIBLE, t.findViewById(R.id.tutorial_menu_photo_02).getVisibility());
+        picker.onBackPressed();
+        assertFalse(picker.isFinishing());
+        tap(t, R.id.tutorial_menu_photo_close_button);
+        assertNull(tutorial(picker));
+
+        // The gallery row opens the photo grid, and the gallery tutorial follows its slide-in.
+        ListView sources = (ListView) picker.findViewById(R.id.listview);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        sources.performItemClick(null, 0, 0);
+        t = tutorial(picker);
+        assertNotNull(t);
+        assertEquals(View.VISIBLE, t.findViewById(R.id.tutorial_workspace_cameraroll_main02_02).getVisibility());
+        tap(t, R.id.tutorial_gallery_close_button);
+        assertNull(tutorial(picker));
+
+        picker = openPicker();
+        assertNull(tutorial(picker));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((ListView) picker.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        assertNull(tutorial(picker));
+    }
+}
