@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.solnevan.mtl.camerancollage.storage.BrandDao;
 import jp.co.solnevan.mtl.camerancollage.tutorial.TutorialManager;
@@ -40,6 +41,9 @@ public class TutorialJobsTest {
         TutorialManager.setCreateCollageShown(false);
         TutorialManager.setMenuPhotoShown(false);
         TutorialManager.setGalleryShown(false);
+        TutorialManager.setMenuButtonShown(false);
+        TutorialManager.setMenuLabelShown(false);
+        TutorialManager.setMenuLayoutShown(false);
         // The click gate's last tap time is static too, while each test's clock starts over.
         ClickGuard.release(null);
         brandId = new BrandDao().getBrandByKey("default").getId();
@@ -119,5 +123,42 @@ public class TutorialJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ((ListView) picker.findViewById(R.id.listview)).performItemClick(null, 0, 0);
         assertNull(tutorial(picker));
+    }
+
+    private CollageEditActivity openNewCollage() {
+        // As the create-collage screen sends it for a square free layout.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CollageEditActivity.class);
+        intent.putExtra("frag", 1);
+        intent.putExtra("brand_id", brandId);
+        intent.putExtra("canvas_is_square", true);
+        return Robolectric.buildActivity(CollageEditActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void editorMenuTextAndLayoutTutorialsShowOnceAndClose() {
+        CollageEditActivity editor = openNewCollage();
+        View t = tutorial(editor);
+        assertNotNull(t);
+        editor.onBackPressed();
+        assertFalse(editor.isFinishing());
+        // The tutorial's button stands over the menu button and opens the menu.
+        tap(t, R.id.btn_collage_edit_menu_state);
+        assertNull(tutorial(editor));
+        tap(editor.getWindow().getDecorView(), R.id.btn_collage_edit_footer_menu_add_text_img);
+        t = tutorial(editor);
+        assertNotNull(t);
+        tap(t, R.id.tutorial_menu_label_close_button);
+        assertNull(tutorial(editor));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        editor = openNewCollage();
+        assertNull(tutorial(editor));
+        View root = editor.getWindow().getDecorView();
+        tap(root, R.id.btn_collage_edit_footer_menu);
+        tap(root, R.id.btn_collage_edit_footer_menu_layout_img);
+        t = tutorial(editor);
+        assertNotNull(t);
+        tap(t, R.id.tutorial_menu_layout_close_button);
+        assertNull(tutorial(editor));
     }
 }
