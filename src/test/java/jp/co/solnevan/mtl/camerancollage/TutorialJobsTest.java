@@ -7,12 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -23,9 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import jp.co.solnevan.mtl.camerancollage.collage.CollageObject;
+import jp.co.solnevan.mtl.camerancollage.collage.PhotoObject;
+import jp.co.solnevan.mtl.camerancollage.state.CollageObjectManager;
 import jp.co.solnevan.mtl.camerancollage.storage.BrandDao;
 import jp.co.solnevan.mtl.camerancollage.tutorial.TutorialManager;
+import jp.co.solnevan.mtl.camerancollage.widget.CCCanvas;
 import jp.co.solnevan.mtl.camerancollage.widget.ClickGuard;
 
 /** Each tutorial shows on its screen's first opening, its buttons work, and it never shows again. */
@@ -44,6 +57,10 @@ public class TutorialJobsTest {
         TutorialManager.setMenuButtonShown(false);
         TutorialManager.setMenuLabelShown(false);
         TutorialManager.setMenuLayoutShown(false);
+        TutorialManager.setEditMenuShown(false);
+        TutorialManager.setEditFilterShown(false);
+        TutorialManager.setEditTrimShown(false);
+        TutorialManager.setTapGestureShown(false);
         // The click gate's last tap time is static too, while each test's clock starts over.
         ClickGuard.release(null);
         brandId = new BrandDao().getBrandByKey("default").getId();
@@ -160,5 +177,90 @@ public class TutorialJobsTest {
         assertNotNull(t);
         tap(t, R.id.tutorial_menu_layout_close_button);
         assertNull(tutorial(editor));
+    }
+
+    /** A finger tap on the canvas at an object's centre, in screen pixels. */
+    private static void tapObject(CCCanvas canvas, CollageObject object) {
+        float x = object.getX() * canvas.getCanvasScale();
+        float y = (object.getY() + canvas.getCanvasOffsetY()) * canvas.getCanvasScale();
+        long now = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void editorPhotoToolTutorialsShowOnceAndClose() throws Exception {
+        TutorialManager.setMenuButtonShown(true);
+        CollageEditActivity editor = openNewCollage();
+        View root = editor.getWindow().getDecorView();
+        tap(root, R.id.btn_collage_edit_footer_menu);
+        tap(root, R.id.btn_collage_edit_footer_menu_add_photo_img);
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        File photo = new File(editor.getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent picked = new Intent().putExtra("picked_uris", new String[]{photo.getAbsolutePath()}).putExtra("pickmode", 2);
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, picked);
+        CollageObjectManager collage = ReflectionHelpers.getField(editor, "collageData");
+        PhotoObject added = null;
+        for (int wait = 0; wait < 50 && added == null; wait++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Object object : collage.getObjects()) {
+                added = object instanceof PhotoObject ? (PhotoObject) object : added;
+            }
+        }
+        CCCanvas canvas = (CCCanvas) editor.findViewById(R.id.collage_canvas);
+        tapObject(canvas, added);
+        tapObject(canvas, added);
+        View t = tutorial(editor);
+        assertNotNull(t);
+        tap(t, R.id.tutorial_edit_menu_close_button);
+        assertNull(tutorial(editor));
+
+        tap(root, R.id.btn_collage_edit_photo_menu_photo_edit);
+        t = tutorial(editor);
+        assertNotNull(t);
+        tap(t, R.id.tutorial_edit_filter_close_button);
+        assertNull(tutorial(editor));
+        editor.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // The photo stays selected after editing, so one tap reopens its menu.
+        tapObject(canvas, added);
+        assertNull(tutorial(editor));
+        tap(root, R.id.btn_collage_edit_photo_menu_photo_cut);
+        t = tutorial(editor);
+        assertNotNull(t);
+        tap(t, R.id.tutorial_edit_trim_close_button);
+        assertNull(tutorial(editor));
+        editor.onBackPressed();
+
+        // A stamp beside the photo makes two objects: the tap gesture tutorial follows.
+        tap(root, R.id.btn_collage_edit_footer_menu);
+        tap(root, R.id.btn_collage_edit_footer_menu_add_stamp_img);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        GridView stamps = findGrid(root);
+        stamps.performItemClick(null, 0, stamps.getItemIdAtPosition(0));
+        t = tutorial(editor);
+        assertNotNull(t);
+        tap(t, R.id.tutorial_tapgesture_next_button);
+        tap(t, R.id.tutorial_tapgesture_close_button);
+        assertNull(tutorial(editor));
+    }
+
+    private static GridView findGrid(View view) {
+        if (view instanceof GridView && view.isShown()) {
+            return (GridView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            GridView grid = findGrid(((ViewGroup) view).getChildAt(i));
+            if (grid != null) {
+                return grid;
+            }
+        }
+        return null;
     }
 }
