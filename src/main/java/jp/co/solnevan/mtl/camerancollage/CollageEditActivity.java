@@ -908,6 +908,11 @@ public class CollageEditActivity extends BaseActivity
                     this.collageData.setBackground(bg);
                     this.canvas.invalidate();
                 }
+                else {
+                    // There was no background before this step
+                    this.collageData.setBackground(null);
+                    this.canvas.invalidate();
+                }
                 break;
             case FIRST_LAYOUT:
                 LayoutInfo layoutInfo = this.collageData.getLayoutInfo();
@@ -2836,7 +2841,6 @@ public class CollageEditActivity extends BaseActivity
             }
             else {
                 new DiscardCollageTask(this, this.isNewCollage).start();
-                super.onBackPressed();
             }
         }
 
@@ -3396,6 +3400,8 @@ public class CollageEditActivity extends BaseActivity
                 }
                 return;
             }
+            // 以前のBGを記録
+            a.actionHistory.push(CollageAction.createBackgroundAction(a.collageData.getBackground()));
             // Set background
             a.collageData.setBackground(bgObject);
         }
