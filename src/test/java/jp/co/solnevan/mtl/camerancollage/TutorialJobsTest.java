@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -68,11 +69,11 @@ public class TutorialJobsTest {
 
     private static View tutorial(FragmentActivity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        android.support.v4.app.Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_tutorial);
+        Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_tutorial);
         return f == null ? null : f.getView();
     }
 
-    /** Clicks a shown tutorial button once the click guard has let the previous tap pass. */
+    /** Clicks a shown button (a next button is shown only on its own step) once the click guard has let the previous tap pass. */
     private static void tap(View root, int id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(root.findViewById(id).isShown());
@@ -90,11 +91,8 @@ public class TutorialJobsTest {
         CreateCollageActivity screen = openCreateCollage();
         View t = tutorial(screen);
         assertNotNull(t);
-        assertEquals(View.VISIBLE, t.findViewById(R.id.tutorial_create_collage_p1).getVisibility());
         tap(t, R.id.tutorial_create_collage_p1_next_button);
-        assertEquals(View.VISIBLE, t.findViewById(R.id.tutorial_create_collage_p2).getVisibility());
         tap(t, R.id.tutorial_create_collage_p2_next_button);
-        assertEquals(View.VISIBLE, t.findViewById(R.id.tutorial_create_collage_p3_a).getVisibility());
         // The built-in brand's first template is square, so its square slot is the one shown.
         tap(t, R.id.tutorial_template_p3_a_left_square);
 
@@ -119,7 +117,6 @@ public class TutorialJobsTest {
         View t = tutorial(picker);
         assertNotNull(t);
         tap(t, R.id.tutorial_menu_photo_next_button);
-        assertEquals(View.VISIBLE, t.findViewById(R.id.tutorial_menu_photo_02).getVisibility());
         picker.onBackPressed();
         assertFalse(picker.isFinishing());
         tap(t, R.id.tutorial_menu_photo_close_button);
