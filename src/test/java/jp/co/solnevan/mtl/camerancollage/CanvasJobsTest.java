@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.RectF;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -28,7 +27,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import jp.co.solnevan.mtl.camerancollage.app.FileUtils;
 import jp.co.solnevan.mtl.camerancollage.bitmap.BitmapUtils;
@@ -75,9 +78,30 @@ public class CanvasJobsTest {
     private CollageObjectManager data;
     private long downTime;
 
+    private final AtomicInteger tasksStarted = new AtomicInteger();
+    private final AtomicInteger tasksDone = new AtomicInteger();
+
+    /** The editor's AsyncTasks run on worker threads that the test counts, so it can wait for them. */
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
+        final ExecutorService workers = Executors.newCachedThreadPool();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(final Runnable task) {
+                tasksStarted.incrementAndGet();
+                workers.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            task.run();
+                        } finally {
+                            tasksDone.incrementAndGet();
+                        }
+                    }
+                });
+            }
+        });
     }
 
     /** Closing the editor also opens the app-wide click gate for the next test's clicks. */
@@ -90,17 +114,16 @@ public class CanvasJobsTest {
 
     // ---- driving the app ----
 
-    /** Runs the main looper until the AsyncTask pool has finished and every posted result ran. */
+    /** Runs the main looper until every started task has finished and its posted result ran. */
     private void idle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long done;
+        int started;
         do {
-            while (pool.getCompletedTaskCount() < pool.getTaskCount()) {
+            started = tasksStarted.get();
+            while (tasksDone.get() < started) {
                 Thread.yield();
             }
-            done = pool.getCompletedTaskCount();
             shadowOf(Looper.getMainLooper()).idle();
-        } while (pool.getTaskCount() != done);
+        } while (tasksStarted.get() != started);
     }
 
     private void wait(int ms) {
@@ -308,5 +331,198 @@ public class CanvasJobsTest {
         assertFalse(left.containLayout(20, 320));
         assertTrue(left.containLayout(60, 320));
         assertTrue(left.getScaleX() < scale);
+    }
+
+    @Test
+    public void canvasSizeButtonsSwitchTheShapeAndDropTheBackground() throws Exception {
+        openTemplate("b005");
+        assertTrue(canvas.isSquare());
+        assertNotNull(data.getBackground());
+        openLayoutSelector();
+        click(R.id.btn_layout_canvas_size_rect);
+        assertEquals(960, canvas.getCanvasHeight());
+        assertEquals(960, data.getCanvasHeight());
+        assertNull(data.getBackground());
+        click(R.id.btn_layout_canvas_size_square);
+        assertEquals(640, data.getCanvasHeight());
+        undo();
+        assertEquals(960, data.getCanvasHeight());
+        undo();
+        assertEquals(640, canvas.getCanvasHeight());
+        assertNotNull(data.getBackground());
+    }
+
+    // ---- canvas gestures ----
+
+    @Test
+    public void fingersSelectDragPinchAndTurnAPhoto() throws Exception {
+        openNew(true);
+        addPhotos(1);
+        PhotoObject p = photos().get(0);
+        float x = p.getX(), y = p.getY();
+        tap(x, y);
+        wait(600);
+        assertTrue(p.isSelected());
+
+        drag(x, y, 40, -30);
+        assertEquals(x + 40, p.getX(), 0.5);
+        assertEquals(y - 30, p.getY(), 0.5);
+
+        x = p.getX();
+        y = p.getY();
+        float s = p.getScaleX();
+        touch(MotionEvent.ACTION_DOWN, x - 50, y);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 50, y, x + 50, y);
+        touch(MotionEvent.ACTION_MOVE, x - 50, y, x + 50, y);
+        touch(MotionEvent.ACTION_MOVE, x - 100, y, x + 100, y);
+        touch(MotionEvent.ACTION_MOVE, x, y - 100, x, y + 100);
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - 100, x, y + 100);
+        touch(MotionEvent.ACTION_UP, x, y - 100);
+        wait(600);
+        assertEquals(2 * s, p.getScaleX(), 0.01);
+        assertEquals(2 * s, p.getScaleY(), 0.01);
+        assertEquals(90, p.getRotation(), 0.5);
+        assertEquals(x, p.getX(), 0.5);
+    }
+
+    @Test
+    public void cornerButtonsScaleFlipTurnAndDeleteAPhoto() throws Exception {
+        openNew(true);
+        addPhotos(1);
+        PhotoObject p = photos().get(0);
+        tap(p.getX(), p.getY());
+        wait(600);
+
+        float s = p.getScaleX();
+        float[] b = corner(p, 1, 1);
+        touch(MotionEvent.ACTION_DOWN, b[0], b[1]);
+        touch(MotionEvent.ACTION_MOVE, b[0] + (b[0] - p.getX()) / 2, b[1] + (b[1] - p.getY()) / 2);
+        touch(MotionEvent.ACTION_UP, b[0] + (b[0] - p.getX()) / 2, b[1] + (b[1] - p.getY()) / 2);
+        wait(600);
+        assertEquals(1.5f * s, p.getScaleX(), 0.02);
+
+        press(corner(p, 1, -1));
+        assertTrue(p.isFlip());
+        press(corner(p, -1, 1));
+        assertEquals(90, p.getRotation(), 0.01);
+        press(corner(p, -1, -1));
+        assertTrue(photos().isEmpty());
+        assertNull(data.findById(p.getId()));
+    }
+
+    @Test
+    public void longPressRestacksAndDoubleTapSendsBehindTheOthers() throws Exception {
+        openNew(true);
+        addPhotos(2);
+        List<CollageObject> objects = data.getObjects();
+        CollageObject under = objects.get(0), over = objects.get(1);
+        tap(10, 10); // nothing there: deselects
+        wait(600);
+        drag(over.getX(), over.getY(), 600 - over.getX(), 620 - over.getY());
+        float x = under.getX() - 100, y = under.getY() - 70; // out of the corner buttons' reach
+        assertFalse(over.contain(x, y));
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        wait(700);
+        touch(MotionEvent.ACTION_UP, x, y);
+        wait(1000);
+        assertSame(under, data.getObjects().get(1));
+
+        tap(x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        tap(x, y);
+        wait(600);
+        assertSame(under, data.getObjects().get(0));
+    }
+
+    @Test
+    public void doubleTapSwapsAFreePhotoIntoTheLayoutCellUnderIt() throws Exception {
+        openNew(true);
+        addPhotos(2);
+        pickSlot(openLayoutSelector(), R.id.img_picker_item_2); // s2_1: one photo above the other
+        click(R.id.layout_close);
+        addPhotos(1);
+        PhotoObject free = null;
+        for (PhotoObject p : photos()) {
+            free = p.isLayout() ? free : p;
+        }
+        tap(10, 10); // in the frame, outside every cell: deselects
+        wait(600);
+        drag(free.getX(), free.getY(), 300 - free.getX(), 150 - free.getY());
+        PhotoObject cell = photos().get(0).containLayout(300, 150) ? photos().get(0) : photos().get(1);
+        assertTrue(cell.isLayout() && cell.containLayout(300, 150));
+
+        tap(300, 150);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        tap(300, 150);
+        wait(1000);
+        assertTrue(free.isLayout() && free.containLayout(300, 150));
+        assertEquals(320, free.getX(), 1);
+        assertFalse(cell.isLayout());
+        assertEquals(300, cell.getX(), 0.5);
+        assertEquals(150, cell.getY(), 0.5);
+    }
+
+    // ---- template slots ----
+
+    /** A built-in template collage, as the create screen opens it. */
+    private void openTemplate(String name) throws Exception {
+        BrandAsset template = new BrandAssetDao().findByName("default", 6, name);
+        String json = FileUtils.readAssetFile(template.getLocationPrefix() + template.buildPath("", "json"));
+        openStored(new CollageStore().importTemplateJson(json), 2);
+    }
+
+    @Test
+    public void tappingAPhotoStubReplacesItThroughTheTrimScreen() throws Exception {
+        openTemplate("b005");
+        PhotoStubObject stub = null;
+        for (CollageObject o : data.getObjects()) {
+            stub = o instanceof PhotoStubObject ? (PhotoStubObject) o : stub;
+        }
+        tap(stub.getX(), stub.getY());
+        wait(600);
+        assertEquals(2, pick(1, photo("slot.png")).getIntExtra("use_mode", 0));
+        wait(600);
+        Fragment trim = editor.getSupportFragmentManager().findFragmentById(R.id.fragment_overlay);
+        assertTrue(trim instanceof CollageEditTrimFragment);
+        click(R.id.btn_collage_edit_ok);
+        wait(600);
+        assertFalse(data.getObjects().contains(stub));
+        PhotoObject photo = photos().get(0);
+        assertEquals(stub.getX(), photo.getX(), 0.5);
+        assertEquals(stub.getY(), photo.getY(), 0.5);
+        assertTrue(photo.getWidth() * photo.getScaleX() <= stub.getWidth() * stub.getScaleX() + 0.5);
+
+        undo();
+        assertTrue(data.getObjects().contains(stub));
+        assertTrue(photos().isEmpty());
+    }
+
+    @Test
+    public void tappingAnEmptyTemplateSlotPutsThePickedPhotoIntoIt() throws Exception {
+        // A collage saved with a first-generation template: the template image and empty slots.
+        BrandAsset template = new BrandAssetDao().findByName("default", 6, "b001");
+        CollageObjectManager stored = new CollageStore().createBrandCollage("default");
+        ContentValues values = new ContentValues();
+        values.put("templateId", template.getId());
+        values.put("photoIds", "0,0,0");
+        values.put("layoutId", "");
+        values.put("canvasWidth", 640);
+        values.put("canvasHeight", 640);
+        CollageDatabase.getInstance(ctx).getWritableDatabase().update("collage", values, "_id=?",
+                new String[] {String.valueOf(stored.getCollageId())});
+        openStored(stored.getCollageId(), 0);
+        assertNotNull(data.getTemplate());
+
+        TemplateLayout.TemplatePhotoLayout slot = TemplateLayout.getTemplateLayout("b001").get(1);
+        RectF r = slot.getClipRects().get(0);
+        tap(r.centerX(), r.centerY());
+        wait(600);
+        pick(1, photo("slot.png"));
+        wait(600);
+        PhotoObject photo = data.getTemplate().getPhotoObjectByLayout(slot);
+        assertNotNull(photo);
+        assertTrue(photo.isTemplate());
+        assertEquals(slot.getLayoutRect().centerX(), photo.getX(), 0.5);
+        assertNull(data.getTemplate().getPhotoObjectByLayout(TemplateLayout.getTemplateLayout("b001").get(0)));
     }
 }

@@ -1047,7 +1047,8 @@ public class CCCanvas extends CCView implements GestureHandler.GestureListener {
 		@Override
 		public void run() {
 			boolean isUpdating = false;
-			List<CollageObject> objects = collageData.getObjects();
+			// A copy: a finishing modifier may restack (sort) the live list, as a long press does.
+			List<CollageObject> objects = new ArrayList<CollageObject>(collageData.getObjects());
 			for (CollageObject next : objects) {
 				if (next.isUpdating()) {
 					next.update(16L);
