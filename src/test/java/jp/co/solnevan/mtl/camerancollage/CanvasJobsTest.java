@@ -306,6 +306,13 @@ public class CanvasJobsTest {
         assertFalse(top.isLayout() || bottom.isLayout());
         assertEquals(x0, photos().get(0).getX(), 0.01);
         assertEquals(y0, photos().get(0).getY(), 0.01);
+
+        undo(); // back to s2_1
+        assertTrue(top.isLayout() && bottom.isLayout());
+        assertEquals(320, top.getX(), 1);
+        undo(); // back to no layout at all
+        assertFalse(top.isLayout() || bottom.isLayout());
+        assertNull(data.getLayoutInfo());
     }
 
     @Test
@@ -524,5 +531,41 @@ public class CanvasJobsTest {
         assertTrue(photo.isTemplate());
         assertEquals(slot.getLayoutRect().centerX(), photo.getX(), 0.5);
         assertNull(data.getTemplate().getPhotoObjectByLayout(TemplateLayout.getTemplateLayout("b001").get(0)));
+    }
+
+    // ---- undo ----
+
+    @Test
+    public void undoRevertsPutMoveFlipTurnAndDeleteOneAtATime() throws Exception {
+        openNew(true);
+        undo(); // empty history: nothing happens
+        assertEquals(0, data.getObjectCount());
+        addPhotos(1);
+        PhotoObject p = photos().get(0);
+        float x = p.getX(), y = p.getY();
+        tap(x, y);
+        wait(600);
+        drag(x, y, 50, 40);
+        press(corner(p, 1, -1));
+        press(corner(p, -1, 1));
+        press(corner(p, -1, -1));
+        assertTrue(photos().isEmpty());
+
+        undo();
+        assertSame(p, photos().get(0));
+        assertEquals(90, p.getRotation(), 0.01);
+        undo();
+        assertEquals(0, p.getRotation(), 0.01);
+        assertTrue(p.isFlip());
+        undo();
+        assertFalse(p.isFlip());
+        assertEquals(x + 50, p.getX(), 0.5);
+        undo();
+        assertEquals(x, p.getX(), 0.5);
+        assertEquals(y, p.getY(), 0.5);
+        undo();
+        assertTrue(photos().isEmpty());
+        undo();
+        assertTrue(photos().isEmpty());
     }
 }
