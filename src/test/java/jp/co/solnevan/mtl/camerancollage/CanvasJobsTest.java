@@ -40,28 +40,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.solnevan.mtl.camerancollage.app.FileUtils;
 import jp.co.solnevan.mtl.camerancollage.bitmap.BitmapUtils;
-import jp.co.solnevan.mtl.camerancollage.collage.BgObject;
 import jp.co.solnevan.mtl.camerancollage.collage.CollageObject;
 import jp.co.solnevan.mtl.camerancollage.collage.PhotoObject;
 import jp.co.solnevan.mtl.camerancollage.collage.PhotoStubObject;
-import jp.co.solnevan.mtl.camerancollage.collage.TemplateBgObject;
 import jp.co.solnevan.mtl.camerancollage.collage.TemplateLayout;
 import jp.co.solnevan.mtl.camerancollage.fragment.CollageEditTrimFragment;
 import jp.co.solnevan.mtl.camerancollage.fragment.LayoutSelectorFragment;
 import jp.co.solnevan.mtl.camerancollage.state.BrandAsset;
 import jp.co.solnevan.mtl.camerancollage.state.CollageDatabase;
 import jp.co.solnevan.mtl.camerancollage.state.CollageObjectManager;
+import jp.co.solnevan.mtl.camerancollage.storage.AppSettings;
 import jp.co.solnevan.mtl.camerancollage.storage.BrandAssetDao;
 import jp.co.solnevan.mtl.camerancollage.storage.BrandDao;
 import jp.co.solnevan.mtl.camerancollage.storage.CollageStore;
 import jp.co.solnevan.mtl.camerancollage.widget.CCCanvas;
-import jp.co.solnevan.mtl.camerancollage.widget.CCFrameWidthIndicator;
 
 /**
  * Issue 11 through the editor as the create screen and the album open it: layouts, canvas
@@ -69,7 +67,6 @@ import jp.co.solnevan.mtl.camerancollage.widget.CCFrameWidthIndicator;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CanvasJobsTest {
     private Context ctx;
     private ActivityController<CollageEditActivity> controller;
@@ -104,12 +101,19 @@ public class CanvasJobsTest {
         });
     }
 
-    /** Closing the editor also opens the app-wide click gate for the next test's clicks. */
+    /**
+     * Closing the editor also opens the app-wide click gate for the next test's clicks. The
+     * settings and database singletons hold this test's application; they are dropped so the
+     * next test in this sandbox starts like a new process (seeding its own brand files).
+     */
     @After
     public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        CollageDatabase.getInstance(ctx).close();
+        ReflectionHelpers.setStaticField(CollageDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
     }
 
     // ---- driving the app ----
@@ -322,12 +326,14 @@ public class CanvasJobsTest {
         LayoutSelectorFragment selector = openLayoutSelector();
         pickSlot(selector, R.id.img_picker_item_3); // s2_2: side by side
         PhotoObject left = photos().get(0);
-        float scale = left.getScaleX();
+        float photoScale = left.getScaleX();
         assertTrue(left.containLayout(20, 320));
 
-        // Drag the knob (352 px track, 32 px knob, at 0.28) to the end of the track: the frame gets wider.
+        // Drag the knob (352 px track, 32 px knob, at 0.28, drawn for a 720 px wide screen) to the
+        // end of the track: the frame gets wider.
         View indicator = selector.getView().findViewById(R.id.frame_width_indicator);
-        float[] xs = {0.28f * 352 + 16, 250, 368};
+        float scale = indicator.getResources().getDisplayMetrics().widthPixels / 720f;
+        float[] xs = {(0.28f * 352 + 16) * scale, 250 * scale, 368 * scale};
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < 3; i++) {
             MotionEvent ev = MotionEvent.obtain(0, i, actions[i], xs[i], 30, 0);
@@ -337,7 +343,7 @@ public class CanvasJobsTest {
         idle();
         assertFalse(left.containLayout(20, 320));
         assertTrue(left.containLayout(60, 320));
-        assertTrue(left.getScaleX() < scale);
+        assertTrue(left.getScaleX() < photoScale);
     }
 
     @Test
