@@ -34,11 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.solnevan.mtl.camerancollage.app.FileUtils;
+import jp.co.solnevan.mtl.camerancollage.collage.PhotoObject;
 import jp.co.solnevan.mtl.camerancollage.fragment.CollageEditTrimFragment;
 import jp.co.solnevan.mtl.camerancollage.fragment.ConfirmDialogFragment;
 import jp.co.solnevan.mtl.camerancollage.fragment.PhotoMenuFragment;
+import jp.co.solnevan.mtl.camerancollage.state.CollageObjectManager;
 import jp.co.solnevan.mtl.camerancollage.storage.BrandDao;
 import jp.co.solnevan.mtl.camerancollage.storage.CollageStore;
 import jp.co.solnevan.mtl.camerancollage.widget.CCCanvas;
@@ -142,12 +145,14 @@ public class PhotoEditJobsTest {
         return editor.getSupportFragmentManager().findFragmentById(R.id.fragment_overlay);
     }
 
-    /** Opens the menu of the photo under the collage's middle and presses one of its buttons. */
+    /** Opens the menu of the editor's photo and presses one of its buttons. */
     private Fragment photoMenu(int button) {
-        // The first tap selects the photo, a tap on the selected photo opens its menu.
-        tapCanvas(320, 320);
+        // The editor puts an added photo at a random place, so the taps go to its middle. The
+        // first tap selects the photo, a tap on the selected photo opens its menu.
+        PhotoObject photo = ((CollageObjectManager) ReflectionHelpers.getField(editor, "collageData")).getPhotos().get(0);
+        tapCanvas(photo.getX(), photo.getY());
         if (!(overlay() instanceof PhotoMenuFragment)) {
-            tapCanvas(320, 320);
+            tapCanvas(photo.getX(), photo.getY());
         }
         beforeEdit = draw(canvas);
         overlay().getView().findViewById(button).performClick();
