@@ -66,7 +66,7 @@ public class CollageActionHistory {
 	 * 
 	 * @return
 	 */
-	public CollageAction pop() {
+	public synchronized CollageAction pop() {
 		CollageAction action = null;
 
 		// push always leaves mCurrentIndex at the last element, so this removes the newest entry.
@@ -85,7 +85,7 @@ public class CollageActionHistory {
 	 * 
 	 * @return
 	 */
-	public int push(CollageAction action) {
+	public synchronized int push(CollageAction action) {
 		if (mActions.size() > 0) {
 			CollageAction lastAction = null;
 			// The new action is compared with the latest MODIFY anywhere in the list, even if
