@@ -26,10 +26,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import jp.co.solnevan.mtl.camerancollage.collage.LabelTextObject;
 import jp.co.solnevan.mtl.camerancollage.fragment.AlbumFragment;
 import jp.co.solnevan.mtl.camerancollage.fragment.ConfirmDialogFragment;
 import jp.co.solnevan.mtl.camerancollage.state.BrandCatalog;
@@ -189,7 +192,15 @@ public class HomeJobsTest {
 
     @Test
     public void tappingACollageOpensItInTheEditor() throws Exception {
-        long id = savedCollage("default");
+        CollageStore store = new CollageStore();
+        CollageObjectManager manager = store.createBrandCollage("default");
+        manager.setCanvasWidth(640);
+        manager.setCanvasHeight(640);
+        LabelTextObject label = new LabelTextObject(320, 320, "Hi", 0);
+        label.setId(store.insertCollageItem(manager.getCollageId(), 11));
+        manager.addObject(label);
+        store.saveCollage(manager);
+        long id = manager.getCollageId();
         MainActivity home = openAlbum();
         tap(openSingle(home, R.id.img_album_collage_thumb_small_1).findViewById(R.id.img_album_collage_thumb));
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
@@ -197,6 +208,9 @@ public class HomeJobsTest {
         assertEquals(1, started.requestCode);
         assertEquals(id, started.intent.getLongExtra("collage_id", 0));
         assertEquals(2, started.intent.getIntExtra("frag", 0));
+        // made by this version: no notice about multi-line labels over its label
+        Robolectric.buildActivity(CollageEditActivity.class, started.intent).setup();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
