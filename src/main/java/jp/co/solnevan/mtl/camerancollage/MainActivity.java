@@ -15,9 +15,10 @@ import jp.co.solnevan.mtl.camerancollage.storage.BrandDao;
 import jp.co.solnevan.mtl.camerancollage.widget.ClickGuard;
 
 /**
- * Home screen: a header image over fragment_content, which holds the brand shelf. A cover tap
+ * Home screen: a header image over shelf_content, which holds the brand shelf. A cover tap
  * slides the shelf out, and when the slide ends the brand's CreateCollageActivity opens. The
- * header's Album and Info buttons put those screens over the shelf; Back returns.
+ * header's Album and Info buttons hide the shelf and put those screens into fragment_content;
+ * Back returns.
  */
 public class MainActivity extends BaseActivity implements BooksFragment.BooksCallback, View.OnClickListener {
 
@@ -40,7 +41,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.BooksCal
         if (savedInstanceState == null) {
             booksFragment = new BooksFragment();
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fragment_content, booksFragment, BooksFragment.class.getSimpleName())
+                    .add(R.id.shelf_content, booksFragment, BooksFragment.class.getSimpleName())
                     .commit();
         }
         else {
@@ -77,8 +78,13 @@ public class MainActivity extends BaseActivity implements BooksFragment.BooksCal
     public void onClick(View v) {
         if (ClickGuard.canClick()) {
             Fragment screen = v.getId() == R.id.btn_main_album ? AlbumFragment.newInstance() : InformationFragment.newInstance();
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.fragment_content, screen)
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            // The shelf is hidden, not replaced: it keeps its view, whose onCreateView would add
+            // another cover on Back.
+            if (!booksFragment.isHidden()) {
+                ft.hide(booksFragment);
+            }
+            ft.replace(R.id.fragment_content, screen)
                     .addToBackStack(null)
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     .commit();

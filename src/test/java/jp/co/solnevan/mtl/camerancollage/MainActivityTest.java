@@ -1,6 +1,7 @@
 package jp.co.solnevan.mtl.camerancollage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.InputStream;
@@ -25,11 +27,32 @@ import jp.co.solnevan.mtl.camerancollage.storage.BrandDao;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
 
-    /** From the start the shelf shows the built-in brand's cover, and a tap opens that brand. */
+    private static void tap(Activity home, int id) {
+        home.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void back(Activity home) {
+        home.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * From the start the shelf shows the built-in brand's cover, one cover still after Info,
+     * About and Album were opened and left, and a tap opens that brand.
+     */
     @Test
     public void coverTapOpensTheBrandsCollageScreen() throws Exception {
         Activity home = StartApp.launch();
+        tap(home, R.id.btn_main_info);
+        tap(home, R.id.btn_info_about_us);
+        back(home);
+        back(home);
+        tap(home, R.id.btn_main_album);
+        back(home);
+        assertEquals(1, ((ViewGroup) home.findViewById(R.id.magazine_container)).getChildCount());
         ImageView cover = (ImageView) home.findViewById(R.id.imageView_magazine);
+        assertTrue(cover.isShown());
         Bitmap builtin;
         try (InputStream in = home.getAssets().open("builtin_brands/default/brand_cover.png")) {
             builtin = BitmapFactory.decodeStream(in);
