@@ -327,14 +327,12 @@ public class CollageEditActivity extends BaseActivity
                         // incrementMakeCount.
                         entity = this.collageStorage.findCollageEntity(collageId);
                         this.collageData = this.collageStorage.loadCollageFromEntity(collageId, loadCounter, entity);
-                        this.collageData.setDirty(false);
                         // This also makes the tutorial anchor to the first photo that loads.
                         this.isNewCollage = true;
                         this.firstPhotoPending = true;
                     }
                     else {
                         this.collageData = this.collageStorage.loadCollage(collageId, loadCounter);
-                        this.collageData.setDirty(false);
                     }
                 }
                 // Check null
@@ -342,6 +340,8 @@ public class CollageEditActivity extends BaseActivity
                     finish();
                     return;
                 }
+                // A fresh load starts clean; a restore takes its flag from the bundle below.
+                this.collageData.setDirty(false);
                 // On restore data
                 if (isRestore) {
                     // Set dirty

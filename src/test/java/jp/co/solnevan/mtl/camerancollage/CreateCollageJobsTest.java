@@ -214,6 +214,8 @@ public class CreateCollageJobsTest {
         long id = intent.getLongExtra("collage_id", 0);
         assertTrue(activity.isFinishing());
         assertEquals(960, canvasOf(edit(intent)).getCanvasHeight());
+        // made by this version: no notice about multi-line labels over its text
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         // bg, three photo slots (one framed), stamp and text, as in b002.json
         CollageStore store = new CollageStore();
         assertEquals(6, store.loadCollageFromEntity(id, new CollageEditActivity.LoadCounter(),
@@ -306,6 +308,25 @@ public class CreateCollageJobsTest {
         assertEquals(1, progress.getProgress());
         assertTrue(new BrandAssetDao().findByName(shop + "x", 1, "001").isDownloaded());
         edit(intent);
+    }
+
+    @Test
+    public void aCutOffTemplateOpensNothingAndTheEditorCloses() throws Exception {
+        boolean[] all = {true, true, true, true, true, true, true};
+        addShop(shop, all);
+        BrandAsset template = new BrandAssetDao().findByName(shop, 6, "001");
+        File json = new File(StorageUtils.getBrandsRootPath(), template.buildPath("", "json"));
+        json.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(json)) {
+            out.write(String.format(SHOP_TEMPLATE, shop, shop).substring(0, 40).getBytes(StandardCharsets.UTF_8));
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(StorageUtils.getBrandsRootPath(), template.buildPath("", "png")))) {
+            out.write(png);
+        }
+        Intent intent = tap(open(shop), "templateV2&001");
+        assertEquals(-1, intent.getLongExtra("collage_id", 0));
+        CollageEditActivity editor = Robolectric.buildActivity(CollageEditActivity.class, intent).setup().get();
+        assertTrue(editor.isFinishing());
     }
 
     @Test
