@@ -182,6 +182,20 @@ public class CreateCollageJobsTest {
 
     private static final boolean[] NONE = new boolean[7];
 
+    /** This test's shop with every material downloaded, its template 001 on the device as given. */
+    private void addShopWithTemplate(String json) throws Exception {
+        addShop(shop, new boolean[] {true, true, true, true, true, true, true});
+        BrandAsset template = new BrandAssetDao().findByName(shop, 6, "001");
+        File file = new File(StorageUtils.getBrandsRootPath(), template.buildPath("", "json"));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(StorageUtils.getBrandsRootPath(), template.buildPath("", "png")))) {
+            out.write(png);
+        }
+    }
+
     @Test
     public void freeLayoutsOpenTheEditorOnANewSquareOrRectCollage() throws Exception {
         long brandId = new BrandDao().getBrandByKey("default").getId();
@@ -282,18 +296,8 @@ public class CreateCollageJobsTest {
     @Test
     public void templateMaterialsMissingAreFetchedWithProgressThenTheTemplateOpens() throws Exception {
         // The shop's template is on the device; its stamp, of another brand, is not.
-        boolean[] all = {true, true, true, true, true, true, true};
-        addShop(shop, all);
+        addShopWithTemplate(String.format(SHOP_TEMPLATE, shop, shop + "x"));
         addShop(shop + "x", NONE);
-        BrandAsset template = new BrandAssetDao().findByName(shop, 6, "001");
-        File json = new File(StorageUtils.getBrandsRootPath(), template.buildPath("", "json"));
-        json.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(json)) {
-            out.write(String.format(SHOP_TEMPLATE, shop, shop + "x").getBytes(StandardCharsets.UTF_8));
-        }
-        try (FileOutputStream out = new FileOutputStream(new File(StorageUtils.getBrandsRootPath(), template.buildPath("", "png")))) {
-            out.write(png);
-        }
         gate = new CountDownLatch(1);
         CreateCollageActivity activity = open(shop);
         assertNull(tap(activity, "templateV2&001"));
@@ -312,17 +316,7 @@ public class CreateCollageJobsTest {
 
     @Test
     public void aCutOffTemplateOpensNothingAndTheEditorCloses() throws Exception {
-        boolean[] all = {true, true, true, true, true, true, true};
-        addShop(shop, all);
-        BrandAsset template = new BrandAssetDao().findByName(shop, 6, "001");
-        File json = new File(StorageUtils.getBrandsRootPath(), template.buildPath("", "json"));
-        json.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(json)) {
-            out.write(String.format(SHOP_TEMPLATE, shop, shop).substring(0, 40).getBytes(StandardCharsets.UTF_8));
-        }
-        try (FileOutputStream out = new FileOutputStream(new File(StorageUtils.getBrandsRootPath(), template.buildPath("", "png")))) {
-            out.write(png);
-        }
+        addShopWithTemplate(String.format(SHOP_TEMPLATE, shop, shop).substring(0, 40));
         Intent intent = tap(open(shop), "templateV2&001");
         assertEquals(-1, intent.getLongExtra("collage_id", 0));
         CollageEditActivity editor = Robolectric.buildActivity(CollageEditActivity.class, intent).setup().get();

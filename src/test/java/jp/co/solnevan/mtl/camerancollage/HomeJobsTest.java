@@ -72,12 +72,15 @@ public class HomeJobsTest {
         AppSettings.getInstance().setBundleVersion(0);
     }
 
-    /** A collage of the brand saved and rendered as the editor does it; returns its id. */
+    /** A collage of the brand, with a label, saved and rendered as the editor does it; returns its id. */
     private static long savedCollage(String brandKey) {
         CollageStore store = new CollageStore();
         CollageObjectManager manager = store.createBrandCollage(brandKey);
         manager.setCanvasWidth(640);
         manager.setCanvasHeight(640);
+        LabelTextObject label = new LabelTextObject(320, 320, "Hi", 0);
+        label.setId(store.insertCollageItem(manager.getCollageId(), 11));
+        manager.addObject(label);
         store.saveCollage(manager);
         store.renderCollageToFile(manager, CollageStore.getCollageJpgPath(manager.getCollageId()), 320, 320, null);
         return manager.getCollageId();
@@ -192,15 +195,7 @@ public class HomeJobsTest {
 
     @Test
     public void tappingACollageOpensItInTheEditor() throws Exception {
-        CollageStore store = new CollageStore();
-        CollageObjectManager manager = store.createBrandCollage("default");
-        manager.setCanvasWidth(640);
-        manager.setCanvasHeight(640);
-        LabelTextObject label = new LabelTextObject(320, 320, "Hi", 0);
-        label.setId(store.insertCollageItem(manager.getCollageId(), 11));
-        manager.addObject(label);
-        store.saveCollage(manager);
-        long id = manager.getCollageId();
+        long id = savedCollage("default");
         MainActivity home = openAlbum();
         tap(openSingle(home, R.id.img_album_collage_thumb_small_1).findViewById(R.id.img_album_collage_thumb));
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
