@@ -449,7 +449,7 @@ public class CollageEditActivity extends BaseActivity
                     // shown its toast.
                     if (hasFreeStorage()) {
                         // Up to 50 images
-                        if (this.loadCounter.pending > 50) {
+                        if (this.loadCounter.pending >= 50) {
                             // The check runs before the increment, so it is compared against the
                             // number of tasks already started.
                             break;
