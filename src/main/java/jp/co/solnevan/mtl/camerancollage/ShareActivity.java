@@ -194,7 +194,10 @@ public class ShareActivity extends BaseActivity implements ConfirmDialogFragment
     }
 
     private void deleteShareImage() {
-        deleteShareFile("share.png");
+        File shareImageDir = StorageUtils.getPublicShareDir();
+        if (shareImageDir.exists()) {
+            FileUtils.deleteChildren(shareImageDir.getAbsolutePath());
+        }
     }
 
     private void showStorageError() {
@@ -539,8 +542,10 @@ public class ShareActivity extends BaseActivity implements ConfirmDialogFragment
                     .add(R.id.fragment_content, collageFragment)
                     .commit();
             // Any leftover share image from an earlier session is removed before anything is
-            // shared.
-            deleteShareImage();
+            // shared; a recreated screen keeps the one it may still be sharing.
+            if (savedInstanceState == null) {
+                deleteShareImage();
+            }
             int error = intent.getIntExtra("extra_errno", 0);
             // A nonzero "extra_errno" means the collage was saved at reduced quality, and 4
             // selects the out-of-memory wording. The dialog cannot be cancelled, only closed with
