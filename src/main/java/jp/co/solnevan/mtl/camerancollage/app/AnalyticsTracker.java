@@ -39,12 +39,14 @@ public final class AnalyticsTracker {
             label = TextUtils.isEmpty(label) ? "null" : label;
             long pv = value == null ? 0 : value;
             // One shared map is cleared before and after each send.
-            eventParams.clear();
-            eventParams.put("action", action);
-            eventParams.put("label", label);
-            eventParams.put("value", String.valueOf(pv));
-            getTracker().a(category, eventParams);
-            eventParams.clear();
+            synchronized (eventParams) {
+                eventParams.clear();
+                eventParams.put("action", action);
+                eventParams.put("label", label);
+                eventParams.put("value", String.valueOf(pv));
+                getTracker().a(category, eventParams);
+                eventParams.clear();
+            }
         }
     }
 }
