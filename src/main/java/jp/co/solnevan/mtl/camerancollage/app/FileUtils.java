@@ -66,9 +66,8 @@ public class FileUtils {
             // パスを取得できなかったときはテンポラリファイルにコピー
             if (TextUtils.isEmpty(path)) {
                 File file = StorageUtils.getTempFile();
-                copyUriToFile(uri, file);
-                // Only existence decides whether the temp copy's path is returned.
-                if (file.exists()) {
+                // The temp copy's path is returned only if the copy succeeded and the file exists.
+                if (copyUriToFile(uri, file) && file.exists()) {
                     path = file.getAbsolutePath();
                 }
             }
@@ -233,8 +232,8 @@ public class FileUtils {
     }
 
     /**
-     * Returns false for null arguments or a missing source. Otherwise success means only that dst
-     * exists afterwards.
+     * Returns false for null arguments, a missing source or a failed transfer. Otherwise success
+     * means only that dst exists afterwards.
      */
     public static boolean copyFile(File src, File dst) {
         FileInputStream inputStream = null;
@@ -253,7 +252,7 @@ public class FileUtils {
                 dst_channel = outputStream.getChannel();
                 src_channel.transferTo(0, src_channel.size(), dst_channel);
             } catch (Exception e) {
-
+                return false;
             } finally {
                 // Channels are closed before the streams they came from.
                 closeQuietly(dst_channel);
