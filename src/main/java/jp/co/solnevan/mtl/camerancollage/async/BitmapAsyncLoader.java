@@ -83,6 +83,7 @@ extends AsyncTask<Void, Integer, Bitmap>{
 				try {
 					InputStream inputStream = manager.open(assetPath);
 					result = BitmapFactory.decodeStream(inputStream, null, opts);
+					inputStream.close();
 				} catch (IOException ignore) {
 					ignore.printStackTrace();
 				}
