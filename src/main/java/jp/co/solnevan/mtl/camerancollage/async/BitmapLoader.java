@@ -115,12 +115,14 @@ public class BitmapLoader extends AsyncTaskLoader<Bitmap> {
 			return;
 		}
 
-		bitmapCache.put(key, b);
+		if (b != null) {
+			bitmapCache.put(key, b);
+		}
 		super.deliverResult(b);
 	}
 
 	/**
-	 * All results pass through storeResult, so each one is cached before it is delivered.
+	 * All results pass through storeResult, so each non-null one is cached before it is delivered.
 	 */
 	@Override
 	public void deliverResult(Bitmap data) {
