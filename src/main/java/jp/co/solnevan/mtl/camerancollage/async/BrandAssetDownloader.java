@@ -34,7 +34,7 @@ public class BrandAssetDownloader {
     /**
      * 結果コード（10: 成功, 20: 失敗, 30: キャンセル）
      */
-    private int result;
+    private volatile int result;
     /**
      * ステートコード（実行済みチェック）
      */
