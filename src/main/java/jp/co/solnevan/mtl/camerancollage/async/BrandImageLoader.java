@@ -73,9 +73,8 @@ public class BrandImageLoader implements WorkerPool.Job {
                 if (brand.getLocation() == 1) {
                     AssetManager manager
                             = imageView.getResources().getAssets();
-                    try {
-                        InputStream inputStream
-                                = manager.open(assetPath);
+                    try (InputStream inputStream
+                                = manager.open(assetPath)) {
                         bitmap = BitmapFactory.decodeStream(
                                 inputStream, null, opts);
                     } catch (IOException ignore) {
