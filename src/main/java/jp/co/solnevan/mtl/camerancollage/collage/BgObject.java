@@ -77,8 +77,15 @@ public class BgObject extends ImageObject {
             }
         } else {
          // 横が縦より長い場合
-            h = (int)((float)w / h * bmpH);
-            bnmp = BitmapUtils.cropBitmap(bbmp, (int)((bmpW - h) / 2f), 0, h, (int)bmpH, null);
+            float cr = (float)w / h;
+            if (cr > bmpW / bmpH) {
+                h = (int)(bmpW / cr);
+                bnmp = BitmapUtils.cropBitmap(bbmp, 0, (int)((bmpH - h) / 2f)
+                        , (int)bmpW, h, null);
+            } else {
+                h = (int)(cr * bmpH);
+                bnmp = BitmapUtils.cropBitmap(bbmp, (int)((bmpW - h) / 2f), 0, h, (int)bmpH, null);
+            }
             BitmapUtils.recycleReplaced(bbmp, bnmp);
         }
         return bnmp;
