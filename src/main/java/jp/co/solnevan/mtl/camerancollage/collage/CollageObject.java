@@ -226,22 +226,26 @@ public class CollageObject {
 	}
 
 	/**
-	 * Reads '|'-separated fields: "x,y", "w,h", a third pair read as the pivot, and a fourth read
-	 * as rotation. Missing fields or pairs throw ArrayIndexOutOfBoundsException, and non-numeric
-	 * text throws NumberFormatException. Scale is not read here.
+	 * Reads '|'-separated fields: "x,y", "w,h", "sx,sy", "cx,cy" and rotation, as written by
+	 * getBaseParam(). Missing fields or pairs throw ArrayIndexOutOfBoundsException, and non-numeric
+	 * text throws NumberFormatException.
 	 */
 	private void setBaseParam(String arg) {
 		String[] args = arg.split("\\|");
 		String[] pos = args[0].split(",");
 		String[] size = args[1].split(",");
-		String[] center = args[2].split(",");
-		String rotate = args[3];
+		String[] scale = args[2].split(",");
+		String[] center = args[3].split(",");
+		String rotate = args[4];
 
 		mX = Float.valueOf(pos[0]);
 		mY = Float.valueOf(pos[1]);
 
 		mWidth = Float.valueOf(size[0]);
 		mHeight = Float.valueOf(size[1]);
+
+		mScaleX = Float.valueOf(scale[0]);
+		mScaleY = Float.valueOf(scale[1]);
 
 		mCenterX = Float.valueOf(center[0]);
 		mCenterY = Float.valueOf(center[1]);
