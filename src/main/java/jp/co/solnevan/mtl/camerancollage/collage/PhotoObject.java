@@ -193,7 +193,7 @@ public class PhotoObject extends jp.co.solnevan.mtl.camerancollage.collage.Image
 
 				if(newScaleX != mScaleX || newScaleY != mScaleY){
 					ScaleModifier scaleModifier;
-					scaleModifier = new ScaleModifier(200, mScaleX , mScaleX, newScaleX, newScaleY);
+					scaleModifier = new ScaleModifier(200, mScaleX , mScaleY, newScaleX, newScaleY);
 					modifierSet.addModifier(scaleModifier);
 				}
 
