@@ -124,6 +124,7 @@ public class PhotoStubObject extends ImageObject
                 // +を真ん中に書き込む
                 canvas.drawBitmap(bitmap, (boxWidth - addWidth) * 0.5F, (boxHeight - addHeight)
                         * 0.5F, null);
+                BitmapUtils.recycleBitmap(bitmap);
 
                 // 枠線を書いていく
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
