@@ -321,6 +321,8 @@ public class TrimFilter implements PhotoObject.Filter {
         filter.mScaleY = mScaleY;
         filter.mRotation = mRotation;
         filter.mRatio = mRatio;
+        filter.mTemplateTrimIndex = mTemplateTrimIndex;
+        filter.mTemplateFrameId = mTemplateFrameId;
         return filter;
     }
 
