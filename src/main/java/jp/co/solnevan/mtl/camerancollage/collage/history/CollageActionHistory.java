@@ -70,8 +70,8 @@ public class CollageActionHistory {
 		CollageAction action = null;
 
 		// push always leaves mCurrentIndex at the last element, so this removes the newest entry.
-		// It returns null only once the index is below 0.
-		if (mCurrentIndex >= 0) {
+		// It returns null when the index is below 0 or the history is empty.
+		if (mCurrentIndex >= 0 && mCurrentIndex < mActions.size()) {
 			action = mActions.get(mCurrentIndex);
 			mActions.remove(mCurrentIndex);
 			mCurrentIndex--;
