@@ -170,7 +170,7 @@ public class BooksFragment extends Fragment implements StringCallback {
         // Returns false without calling back if the view is not inflated yet. With an empty list
         // no child is added, but onMagazineLoaded still fires. Only the first brand's key is used.
         if(magazinePane != null) {
-            if (brands.size() > 0) {
+            if (brands.size() > 0 && getChildFragmentManager().findFragmentById(R.id.magazine_container) == null) {
                 FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                 ft.add(R.id.magazine_container, MagazineFragment.newInstance(brands.get(0).getKeyStr()));
                 // This commit does not throw if state was already saved, but then the add can be
