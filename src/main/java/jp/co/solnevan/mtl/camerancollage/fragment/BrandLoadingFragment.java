@@ -265,6 +265,10 @@ public class BrandLoadingFragment extends Fragment implements View.OnClickListen
 
 	@Override
 	public void onDestroy() {
+		if (downloader != null) {
+			downloader.cancel2();
+		}
+		releaseDownloader();
 		super.onDestroy();
 		ClickGuard.release(rootView);
 		rootView = null;
