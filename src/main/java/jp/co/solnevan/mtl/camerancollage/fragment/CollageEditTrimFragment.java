@@ -427,6 +427,10 @@ public class CollageEditTrimFragment extends Fragment implements View.OnClickLis
 		if (trimFilter != null && trimFilter.getTrimIndex() == -3) {
 			big = true;
 		}
+		if (photoObject.isTemplateV2()) {
+			PointF rc = photoObject.getTemplateV2Rect();
+			ratio = rc.y / rc.x;
+		}
 		
 		int index = -1;
 		if (trimFilter == null) {
