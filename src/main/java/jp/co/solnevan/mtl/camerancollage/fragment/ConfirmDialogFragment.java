@@ -52,6 +52,9 @@ public class ConfirmDialogFragment extends DialogFragment implements View.OnClic
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
 				consumed = true;
+				if (dismissing) {
+					break;
+				}
 				slideOutRight();
 				ConfirmDialogListener target = getCallbackTarget();
 				if (target != null) {
