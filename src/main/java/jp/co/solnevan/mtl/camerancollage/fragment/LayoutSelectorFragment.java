@@ -469,6 +469,9 @@ public class LayoutSelectorFragment extends Fragment implements OnClickListener,
         // The listener hears about the new id before the adapters are rebuilt around it.
         layoutId = id;
         refreshAdapters();
+        if (noneCheckView != null) {
+            noneCheckView.setVisibility("".equals(id) ? View.VISIBLE : View.GONE);
+        }
     }
 
     @Override
@@ -483,6 +486,8 @@ public class LayoutSelectorFragment extends Fragment implements OnClickListener,
                 // depending on the shape.
                 case R.id.img_picker_item_none_square:
                     l.onLayoutSelected("");
+                    layoutId = "";
+                    refreshAdapters();
                     noneCheckView.setVisibility(View.VISIBLE);
                     break;
                 case R.id.btn_layout_canvas_size_square:
