@@ -114,7 +114,7 @@ public class MagazineFragment extends Fragment implements OnClickListener {
 			backgrandBmp = BitmapUtils.loadResourceBitmap(R.drawable.img_cover_loading, null);
 			if (backgrandBmp != null) {
 				if (backgrandBmp.getWidth() != 325 || backgrandBmp.getHeight() != 420) {
-					Bitmap resized = BitmapUtils.resizeBitmap(backgrandBmp, 350, 430, null);
+					Bitmap resized = BitmapUtils.resizeBitmap(backgrandBmp, 325, 420, null);
 					BitmapUtils.recycleReplaced(backgrandBmp, resized);
 					backgrandBmp = resized;
 				}
