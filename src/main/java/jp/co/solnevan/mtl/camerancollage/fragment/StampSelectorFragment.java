@@ -268,7 +268,7 @@ public class StampSelectorFragment extends Fragment implements View.OnClickListe
                 // Read after setSelection, so the page number belongs to the newly selected tab;
                 // the jump is made without animation.
                 int pageSelected = listener.getSelectedNumber();
-                if (pagerAdapter.getCount() >= pageSelected) {
+                if (pagerAdapter.getCount() > pageSelected) {
                     pageDots.setCurrentPage(pageSelected);
                     viewPager.setCurrentItem(pageSelected, false);
                 }
