@@ -169,6 +169,8 @@ public class GalleryAdapter extends CursorAdapter implements Selectable {
         if(cursor != null && cursor.moveToFirst()){
             int index = cursor.getColumnIndex(MediaStore.Images.Media._ID);
             id = cursor.getInt(index);
+        }
+        if(cursor != null){
             cursor.close();
         }
 
