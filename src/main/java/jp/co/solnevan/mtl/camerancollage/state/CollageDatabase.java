@@ -173,6 +173,10 @@ public class CollageDatabase extends SQLiteOpenHelper {
 			values.put("labelList", model.getLabelIds());
 			values.put("templatelUrl", model.getTemplateIdsText());
 			values.put("templateList", model.getTemplateIds());
+			values.put("templatelV2Url", model.getTemplateV2IdsText());
+			values.put("templateV2List", model.getTemplateV2Ids());
+			values.put("templateV3Url", model.getTemplateV3IdsText());
+			values.put("templateV3List", model.getTemplateV3Ids());
 			values.put("version", model.getVersion());
 			values.put("available", model.isVisible() ? 1 : 0);
 			values.put("changeAsset", model.isAvailable() ? 1 : 0);
