@@ -161,11 +161,19 @@ public class BrandAssetDao {
             String path = "builtin_brands/" + asset.getDefaultPath();
             // A missing asset file (IOException) or lack of memory (OutOfMemoryError) is swallowed
             // and yields null. decodeStream also returns null for data it cannot decode.
+            InputStream in = null;
             try {
-                InputStream in = am.open(path);
+                in = am.open(path);
                 b = BitmapFactory.decodeStream(in, null, opts);
             } catch (IOException e) {
             } catch (OutOfMemoryError e) {
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         } else if (l == 2) {
             String file = ctx.getFilesDir().getAbsolutePath() + "/brands/" + asset.getDefaultPath();
