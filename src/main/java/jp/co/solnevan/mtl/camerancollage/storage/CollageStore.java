@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -161,9 +162,10 @@ public class CollageStore {
         File bgFile = new File(TMP_DIR + "/" + "default_bg");
         if (!bgFile.exists()) {
             FileOutputStream out = null;
+            InputStream in = null;
             try {
-                Bitmap bmp = BitmapFactory.decodeStream(context.getResources().getAssets()
-                        .open("bg_none.jpg"));
+                in = context.getResources().getAssets().open("bg_none.jpg");
+                Bitmap bmp = BitmapFactory.decodeStream(in);
                 out = new FileOutputStream(bgFile);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             } catch (FileNotFoundException e) {
@@ -172,6 +174,12 @@ public class CollageStore {
                 try {
                     if (out != null) {
                         out.close();
+                    }
+                } catch (IOException e) {
+                }
+                try {
+                    if (in != null) {
+                        in.close();
                     }
                 } catch (IOException e) {
                 }
