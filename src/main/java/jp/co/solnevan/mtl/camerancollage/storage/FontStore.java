@@ -94,8 +94,7 @@ public class FontStore {
 	/**
 	 * Replaces dstName under the files directory with the bytes of the resource. It returns with
 	 * nothing copied when the parent directory is missing and cannot be created. An IOException
-	 * ends the copy with no error passed to the caller, and any bytes already written stay in the
-	 * file.
+	 * ends the copy with no error passed to the caller, and the partly written file is deleted.
 	 */
 	private static void copyResource(Context context, int res, String dstName) {
 		InputStream in = null;
@@ -123,7 +122,7 @@ public class FontStore {
 				out.write(buffer, 0, count);
 			}
 		} catch (IOException e1) {
-
+			dstFile.delete();
 		} finally {
 			// Each stream is closed in its own try, so an error closing the input still lets the
 			// output be closed.
