@@ -28,8 +28,13 @@ public class TaskScheduler {
         public void run() {
         	for (;;) {
         		PendingJob pendingJob;
-        		synchronized (QUEUE_LOCK) {
-        			pendingJob = pendingJobs.poll();
+        		synchronized (WORKER_LOCK) {
+        			synchronized (QUEUE_LOCK) {
+        				pendingJob = pendingJobs.poll();
+        			}
+        			if (pendingJob == null && worker == this) {
+        				worker = null;
+        			}
         		}
         		if (pendingJob == null) {
     				// タスクが無ければ終了
@@ -43,8 +48,8 @@ public class TaskScheduler {
     				} else {
     					// The timer thread never runs the job itself: after the delay the job is
     					// queued again with zero delay, so it still executes on a worker thread.
-    					// Each delayed job gets its own Timer.
-    					new Timer().schedule(new TimerTask() {
+    					// All delayed jobs share one Timer.
+    					delayTimer.schedule(new TimerTask() {
     			            @Override
     			            public void run() {
     			            	schedule(finalPendingJob.job);
@@ -61,6 +66,8 @@ public class TaskScheduler {
 	}
 
 	private WorkerThread worker;
+
+	private final Timer delayTimer = new Timer();
 
 	private Queue<PendingJob> pendingJobs = new LinkedBlockingQueue<PendingJob>();
 
