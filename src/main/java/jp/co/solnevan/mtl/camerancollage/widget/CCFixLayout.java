@@ -192,8 +192,8 @@ public class CCFixLayout extends ViewGroup implements ScaledPosition {
                 childLeft += lp.leftMargin;
                 childTop += lp.topMargin;
 
-                int childRight = childLeft + width + lp.rightMargin;
-                int childBottom = childTop + height + lp.bottomMargin;
+                int childRight = childLeft + width;
+                int childBottom = childTop + height;
 
                 child.layout(childLeft, childTop, childRight, childBottom);
             }
