@@ -178,6 +178,7 @@ public class CCHorizontalItemViewer extends View implements ScaledPosition {
 			int j = (int) motionevent.getX();
 			switch (i) {
 			case 0: // '\0'
+				touchedItem = false;
 				if (touchEnable) {
 					gestureTracker.onTouchDown();
 					lastTouchX = (int) motionevent.getX();
