@@ -304,7 +304,7 @@ public class CCPhotoEditView extends CCView {
     public void setTrimRect(RectF rect) {
         trimRect = rect;
         if (trimPath != null) {
-            trimPath.toPath(trimRect.left, trimRect.top);
+            trimDrawPath = trimPath.toPath(trimRect.left, trimRect.top);
         }
     }
 }
