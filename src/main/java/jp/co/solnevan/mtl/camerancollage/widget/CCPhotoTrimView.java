@@ -382,6 +382,7 @@ public class CCPhotoTrimView extends CCView {
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_POINTER_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (touchState == TOUCH_BUTTON) {
                         if (obj.isScaleButtonPress()) {
                             obj.onScaleTouchUp(xs[0], ys[0], time);
