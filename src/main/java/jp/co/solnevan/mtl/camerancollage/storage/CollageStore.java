@@ -1534,7 +1534,9 @@ public class CollageStore {
                             destFile.delete();
                         }
 
-                        FileUtils.copyFile(displayImageFile, destFile);
+                        if (!FileUtils.copyFile(displayImageFile, destFile)) {
+                            destFile.delete();
+                        }
 
                         if (destFile.exists()) {
                             curFileNames.remove(destFile.getName());
