@@ -291,12 +291,12 @@ public class BgSelectorFragment extends Fragment implements View.OnClickListener
 			pageDots.setMaxPage(pagerAdapter.getCount());
 			pagerAdapter.notifyDataSetChanged();
 
-			// Looks up the page last shown for this tab. It is applied only when it is not above
-			// the page count.
+			// Looks up the page last shown for this tab. It is applied only when it is below the
+			// page count.
 			pageIndexStore.setSelection(brandName, tab.getPresentSort());
 			int editPageNumber = pageIndexStore.getSelectedNumber();
 
-			if (pagerAdapter.getCount() >= editPageNumber) {
+			if (pagerAdapter.getCount() > editPageNumber) {
 				pageDots.setCurrentPage(editPageNumber);
 				pager.setCurrentItem(editPageNumber, false);
 			}
