@@ -247,6 +247,7 @@ public class BrandManager {
                 out.write(buf, 0, len);
             }
         } catch (IOException e) {
+            destFile.delete();
         } finally {
             // Each stream is closed in its own try, so a failure closing one still closes the
             // other.
