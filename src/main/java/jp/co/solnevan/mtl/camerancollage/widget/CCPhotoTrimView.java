@@ -285,7 +285,8 @@ public class CCPhotoTrimView extends CCView {
                     }
                     break;
                 }
-                case MotionEvent.ACTION_UP: {
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL: {
                     // Only hides the magnifier. The path is left open and kept for the next
                     // stroke.
                     overlay.setActive(false);
