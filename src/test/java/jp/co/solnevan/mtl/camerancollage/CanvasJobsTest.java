@@ -320,6 +320,22 @@ public class CanvasJobsTest {
     }
 
     @Test
+    public void theNoneButtonTakesTheMarkFromThePickedLayoutAndGivesItBack() throws Exception {
+        openNew(true);
+        addPhotos(2);
+        LayoutSelectorFragment selector = openLayoutSelector();
+        pickSlot(selector, R.id.img_picker_item_2);
+        wait(600);
+        assertTrue(selector.getView().findViewById(R.id.img_picker_item_none_square).performClick());
+        idle();
+        View noneMark = selector.getView().findViewById(R.id.check_picker_none);
+        assertEquals(View.VISIBLE, noneMark.getVisibility());
+        assertEquals(View.GONE, page(selector).findViewById(R.id.check_picker_item_2).getVisibility());
+        pickSlot(selector, R.id.img_picker_item_3);
+        assertEquals(View.GONE, noneMark.getVisibility());
+    }
+
+    @Test
     public void frameWidthChangesTheGapBetweenCells() throws Exception {
         openNew(true);
         addPhotos(2);

@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -159,6 +161,16 @@ public class HomeJobsTest {
         idle();
         assertNull(home.findViewById(R.id.btn_info_about_us));
         assertNotNull(home.findViewById(R.id.imageView_magazine));
+    }
+
+    /** Recreated, as on a rotation, the home screen still shows one cover. */
+    @Test
+    public void recreatedHomeShowsOneCover() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        home.recreate();
+        idle();
+        assertEquals(1, ((ViewGroup) home.get().findViewById(R.id.magazine_container)).getChildCount());
     }
 
     @Test
