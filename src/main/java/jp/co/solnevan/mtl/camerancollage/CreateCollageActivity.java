@@ -163,7 +163,7 @@ public class CreateCollageActivity extends BaseActivity
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     if (templateDownloader != null)
-                                        templateDownloader.cancel2();
+                                        templateDownloader.cancel();
                                 }
                             });
                     progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -162,11 +162,11 @@ public class BrandAssetDownloader {
                                     // 取得する
                                     try {
                                         // poll returns null when nothing arrives within 10 ms.
-                                        // Calling process2 on null throws the NullPointerException
+                                        // Calling process on null throws the NullPointerException
                                         // below, which ends this worker as done.
                                         DownloadJob task = entityQueue.poll(
                                                 10, TimeUnit.MILLISECONDS);
-                                        boolean taskSuccess = task.process2();
+                                        boolean taskSuccess = task.process();
                                         if (taskSuccess) {
                                             // Progress is posted only while the result is still
                                             // 10, and the handler checks again on delivery.
@@ -273,7 +273,7 @@ public class BrandAssetDownloader {
      * Only sets the result and interrupts no thread. Each worker stops after its current job, and
      * the result message reports 30 unless a failure came first.
      */
-    public void cancel2() {
+    public void cancel() {
         Logger.logDebug(TAG, "cancel()");
         // 結果にキャンセルをセット
         setResult(30);
@@ -284,7 +284,7 @@ public class BrandAssetDownloader {
      */
     public static class DownloadJob {
         /**
-         * One entity's downloads. process2 runs on a worker thread and marks the BrandAsset it was
+         * One entity's downloads. process runs on a worker thread and marks the BrandAsset it was
          * given as downloaded.
          */
         private BrandAsset brand;
@@ -305,7 +305,7 @@ public class BrandAssetDownloader {
         /**
          * 処理
          */
-        public boolean process2() {
+        public boolean process() {
             Logger.logDebug(TAG, "process() In:" + brand.getName());
 
             boolean ret;
@@ -681,7 +681,7 @@ public class BrandAssetDownloader {
 
         /**
          * storageDir comes from StorageUtils. Each URL field takes one catalog string, which
-         * process2 uses as the prefix for its relative paths.
+         * process uses as the prefix for its relative paths.
          */
         public void loadFrom(BrandCatalog brandCatalog) {
             this.storageDir = StorageUtils.getBrandsRootPath();

@@ -140,7 +140,7 @@ public class BrandLoadingFragment extends Fragment implements View.OnClickListen
 			// The listener hears about a cancel here, right away. The downloader's own onCancel
 			// then only releases it.
 			if (downloader != null) {
-				downloader.cancel2();
+				downloader.cancel();
 				if (listener != null) {
 					listener.onCancel2();
 				}
@@ -266,7 +266,7 @@ public class BrandLoadingFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		if (downloader != null) {
-			downloader.cancel2();
+			downloader.cancel();
 		}
 		releaseDownloader();
 		super.onDestroy();
