@@ -1218,7 +1218,7 @@ public class CollageEditActivity extends BaseActivity
      * 画像ロード完了コールバック
      */
     @Override
-    public void onComplete2() {
+    public void onLoadingComplete() {
         // Mark download finished
         this.downloadPending = false;
         // When paused, only the flag is cleared. onResumeFragments removes the loading fragment
@@ -1233,7 +1233,7 @@ public class CollageEditActivity extends BaseActivity
      * 画像ロード失敗コールバック
      */
     @Override
-    public void onFailure2() {
+    public void onLoadingFailure() {
         showMaterialDownloadFailed();
     }
 
@@ -1241,7 +1241,7 @@ public class CollageEditActivity extends BaseActivity
      * 画像ロードキャンセルコールバック
      */
     @Override
-    public void onCancel2() {
+    public void onLoadingCancel() {
         showMaterialDownloadFailed();
     }
 

@@ -381,7 +381,7 @@ public class CreateCollageActivity extends BaseActivity
     // override methods
     //////////////////////////////////////////////////////////////////
     @Override
-    public void onComplete2() {
+    public void onLoadingComplete() {
         // The overlay flag is cleared before the tutorial check, which skips while it is set. The
         // list is rebuilt because the download may have added templates.
         overlayVisible = false;
@@ -391,7 +391,7 @@ public class CreateCollageActivity extends BaseActivity
     }
 
     @Override
-    public void onCancel2() {
+    public void onLoadingCancel() {
         overlayVisible = false;
         removeOverlayFragment();
         populateList();
@@ -399,7 +399,7 @@ public class CreateCollageActivity extends BaseActivity
     }
 
     @Override
-    public void onFailure2() {
+    public void onLoadingFailure() {
         overlayVisible = false;
         removeOverlayFragment();
         populateList();

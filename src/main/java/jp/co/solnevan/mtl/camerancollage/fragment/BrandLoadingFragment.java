@@ -111,7 +111,7 @@ public class BrandLoadingFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onSuccess() {
 		if (listener != null) {
-			listener.onComplete2();
+			listener.onLoadingComplete();
 		}
 		releaseDownloader();
 	}
@@ -124,7 +124,7 @@ public class BrandLoadingFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onFailure() {
 		if (listener != null) {
-			listener.onFailure2();
+			listener.onLoadingFailure();
 		}
 		releaseDownloader();
 	}
@@ -142,7 +142,7 @@ public class BrandLoadingFragment extends Fragment implements View.OnClickListen
 			if (downloader != null) {
 				downloader.cancel();
 				if (listener != null) {
-					listener.onCancel2();
+					listener.onLoadingCancel();
 				}
 				long elapseTime = System.currentTimeMillis() - startTime;
 			}
@@ -290,11 +290,11 @@ public class BrandLoadingFragment extends Fragment implements View.OnClickListen
 	 */
 	public interface LoadingCallback {
 
-		public void onComplete2();
+		public void onLoadingComplete();
 
-		public void onFailure2();
+		public void onLoadingFailure();
 
-		public void onCancel2();
+		public void onLoadingCancel();
 
 	}
 }
