@@ -1410,7 +1410,7 @@ public class CollageEditActivity extends BaseActivity
      * TrimClosed
      */
     @Override
-    public void onEditFinished2() {
+    public void onTrimEditFinished() {
         // Safety
         if (this.trimMode == false) {
             return;
@@ -2392,7 +2392,7 @@ public class CollageEditActivity extends BaseActivity
                     this.pendingTrim = null;
                     // Unselect photo
                     this.selectedPhoto.setEnable(false);
-                    // The original is disabled until onEditFinished2 or onFilterReady restores it.
+                    // The original is disabled until onTrimEditFinished or onFilterReady restores it.
                     this.selectedPhoto.setSelected(false);
                     // Invalidate
                     this.canvas.invalidate();
@@ -3179,7 +3179,7 @@ public class CollageEditActivity extends BaseActivity
                         // The trim fragment edits a copy. The original photo and the stub are
                         // parked in pendingTrim, and the stub stays on the canvas until
                         // onFilterReady swaps them. If the user closes the trim instead,
-                        // onEditFinished2 drops pendingTrim and the stub remains.
+                        // onTrimEditFinished drops pendingTrim and the stub remains.
                         PhotoObject newOne = PhotoObject.copy(photoObject);
                         if (newOne != null) {
                             a.pendingTrim = new PendingTrim();

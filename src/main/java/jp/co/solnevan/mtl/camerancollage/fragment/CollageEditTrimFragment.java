@@ -192,7 +192,7 @@ public class CollageEditTrimFragment extends Fragment implements View.OnClickLis
 		if (!loading) {
 			TrimFilterListener listener = getListener();
 			if (listener != null) {
-				listener.onEditFinished2();
+				listener.onTrimEditFinished();
 			}
 			photoObject.dispose();
 		}
@@ -619,7 +619,7 @@ public class CollageEditTrimFragment extends Fragment implements View.OnClickLis
 
 	public interface TrimFilterListener {
 		void onFilterReady(TrimFilter filter);
-		void onEditFinished2();
+		void onTrimEditFinished();
 	}
 	
 	private static class TrimThumb {
