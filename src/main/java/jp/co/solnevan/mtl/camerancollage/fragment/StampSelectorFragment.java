@@ -159,7 +159,7 @@ public class StampSelectorFragment extends Fragment implements View.OnClickListe
             this.items = items;
         }
         
-        public BrandAsset getItem2(int position) {
+        public BrandAsset getItem(int position) {
             return items.get(position);
         }
 
@@ -255,7 +255,7 @@ public class StampSelectorFragment extends Fragment implements View.OnClickListe
                 viewPager.setCurrentItem(0);
             } else {
                 tabAdapter.setSelectedPosition(position);
-                BrandAsset brandAsset = tabAdapter.getItem2(position);
+                BrandAsset brandAsset = tabAdapter.getItem(position);
                 String brandKey = brandAsset.getKeyStr();
                 pagerAdapter.setItems(
                         stampStore.findDownloadedLimited(brandKey, 1, brandAsset.getPresentSort(), null));
