@@ -62,7 +62,7 @@ import jp.co.solnevan.mtl.camerancollage.storage.CollageStore;
 import jp.co.solnevan.mtl.camerancollage.widget.CCCanvas;
 
 /**
- * Issue 11 through the editor as the create screen and the album open it: layouts, canvas
+ * The editor as the create screen and the album open it: layouts, canvas
  * gestures, template slots and undo, driven by clicks and MotionEvents on the real views.
  */
 @RunWith(RobolectricTestRunner.class)
