@@ -2041,12 +2041,12 @@ public class CollageEditActivity extends BaseActivity
                 }
             }
             else {
-                this.collageData.bringToFront(object);
+                this.collageData.sendToBack(object);
                 this.canvas.invalidate();
             }
         }
         else {
-            this.collageData.bringToFront(object);
+            this.collageData.sendToBack(object);
             this.canvas.invalidate();
         }
     }

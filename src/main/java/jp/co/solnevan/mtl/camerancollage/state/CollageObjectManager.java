@@ -462,7 +462,7 @@ public class CollageObjectManager {
         Collections.sort(objects, comparator);
     }
 
-    public void bringToFront(CollageObject obj) {
+    public void sendToBack(CollageObject obj) {
         dirty = true;
 
         // Photos held by the layout keep their place; dirty is still set.
