@@ -485,10 +485,7 @@ public class LayoutSelectorFragment extends Fragment implements OnClickListener,
                 // Both "none" buttons report "" as the layout. Only one of them is visible,
                 // depending on the shape.
                 case R.id.img_picker_item_none_square:
-                    l.onLayoutSelected("");
-                    layoutId = "";
-                    refreshAdapters();
-                    noneCheckView.setVisibility(View.VISIBLE);
+                    selectLayout("");
                     break;
                 case R.id.btn_layout_canvas_size_square:
                     // Switching shape clears the chosen layout, because keys differ per shape.
