@@ -20,6 +20,7 @@ import java.util.Set;
 
 import jp.co.solnevan.mtl.camerancollage.CameranCollage;
 import jp.co.solnevan.mtl.camerancollage.app.BrandManager;
+import jp.co.solnevan.mtl.camerancollage.app.FileUtils;
 import jp.co.solnevan.mtl.camerancollage.bitmap.ScreenInfo;
 import jp.co.solnevan.mtl.camerancollage.state.BrandAsset;
 import jp.co.solnevan.mtl.camerancollage.state.CollageDatabase;
@@ -168,12 +169,7 @@ public class BrandAssetDao {
             } catch (IOException e) {
             } catch (OutOfMemoryError e) {
             } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                    }
-                }
+                FileUtils.closeQuietly(in);
             }
         } else if (l == 2) {
             String file = ctx.getFilesDir().getAbsolutePath() + "/brands/" + asset.getDefaultPath();

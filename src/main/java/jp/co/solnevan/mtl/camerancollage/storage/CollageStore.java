@@ -177,12 +177,7 @@ public class CollageStore {
                     }
                 } catch (IOException e) {
                 }
-                try {
-                    if (in != null) {
-                        in.close();
-                    }
-                } catch (IOException e) {
-                }
+                FileUtils.closeQuietly(in);
             }
         }
     }
