@@ -429,6 +429,8 @@ public class CollageEditTrimFragment extends Fragment implements View.OnClickLis
 		}
 		if (photoObject.isTemplateV2()) {
 			PointF rc = photoObject.getTemplateV2Rect();
+			// ratio is height over width of the template rect. For example, 400 x 300 gives
+			// 0.75.
 			ratio = rc.y / rc.x;
 		}
 		
@@ -436,10 +438,6 @@ public class CollageEditTrimFragment extends Fragment implements View.OnClickLis
 		if (trimFilter == null) {
 			// trimFilterがない場合の初期表示
 			if (big) {
-				PointF rc = photoObject.getTemplateV2Rect();
-				// ratio is height over width of the template rect. For example, 400 x 300 gives
-				// 0.75.
-				ratio = rc.y / rc.x;
 				TrimObject trimObject = buildTrimObject();
 				trimView.setTrimObject(trimObject);
 				clearPathButton.setVisibility(View.GONE);
