@@ -133,17 +133,6 @@ public class ShareActivity extends BaseActivity implements ConfirmDialogFragment
         return shareFilePath;
     }
 
-    /**
-     * Deletes by name from the public app directory, not from the share directory.
-     */
-    private void deleteShareFile(String fileName) {
-        File shareImageDir = StorageUtils.getPublicAppDir();
-        File shareImageFile = new File(shareImageDir, fileName);
-        if (shareImageFile.exists()) {
-            shareImageFile.delete();
-        }
-    }
-
     private String copyToPictures(String fileName) {
         // Copies the collage JPEG byte for byte into the public app directory under the given
         // name, replacing any file of that name. Returns the copy's absolute path, or null on an
