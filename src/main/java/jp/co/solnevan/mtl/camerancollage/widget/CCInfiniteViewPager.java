@@ -68,7 +68,7 @@ public class CCInfiniteViewPager extends ViewPager implements ScaledPosition {
     @Override
     public int getCurrentItem() {
         int position = super.getCurrentItem();
-        if (getAdapter() instanceof InfinitePagerAdapter) {
+        if (getAdapter() instanceof InfinitePagerAdapter && ((InfinitePagerAdapter) getAdapter()).getRealCount() > 0) {
             // Return the position in terms of the  given PagerAdapter
             int adaptedPosition = position % ((InfinitePagerAdapter) getAdapter()).getRealCount();
             return adaptedPosition;
@@ -137,23 +137,17 @@ public class CCInfiniteViewPager extends ViewPager implements ScaledPosition {
 
     @Override
     public void setCurrentItem(int item) {
-        /**
-         * Set the current set item at 50% of the real item count so user can scroll
-         * both directions (i.e. left & right)
-         */
-        if (getAdapter() instanceof InfinitePagerAdapter) {
-            InfinitePagerAdapter infinitePagerAdapter = (InfinitePagerAdapter) getAdapter();
-            // Adds half the real count, truncated. With 5 real pages, item 0 becomes 2 before the
-            // offset is added.
-            setCurrentItem(item + (int)(infinitePagerAdapter.getRealCount() * 0.5F), false);
-        }
-        else {
-            setCurrentItem(item, false);
-        }
+        // The two-argument form adds the loop offset, so the user can scroll both directions.
+        setCurrentItem(item, false);
     }
 
     @Override
     public void setCurrentItem(int item, boolean smoothScroll) {
+        if (getAdapter() == null || getAdapter().getCount() == 0) {
+            // No pages to loop over (or the adapter was cleared): nothing to offset.
+            super.setCurrentItem(item, smoothScroll);
+            return;
+        }
         // Jumps to the middle of the looping range. With a real count of 5 the offset is 500, so
         // item 2 maps to page 502 and leaves 500 pages to swipe left into.
         super.setCurrentItem(getOffsetAmount() + (item % getAdapter().getCount()), smoothScroll);
