@@ -512,10 +512,8 @@ public class CollageEditActivity extends BaseActivity
             File oldFile = new File(srcPath);
             File newFile = new File(CollageStore.getCollageDirPath(collageId), objectId + ".src");
 
-            // Copy file; a copy that failed part way leaves no file behind
-            if (!FileUtils.copyFile(oldFile, newFile)) {
-                newFile.delete();
-            }
+            // Copy file
+            FileUtils.copyFile(oldFile, newFile);
             // The temp file is deleted whether or not the copy worked. Success is judged only by
             // the new file existing afterwards.
             oldFile.delete();

@@ -232,8 +232,8 @@ public class FileUtils {
     }
 
     /**
-     * Returns false for null arguments, a missing source or a failed transfer. Otherwise success
-     * means only that dst exists afterwards.
+     * Returns false for null arguments, a missing source or a failed transfer, which deletes dst.
+     * Otherwise success means only that dst exists afterwards.
      */
     public static boolean copyFile(File src, File dst) {
         FileInputStream inputStream = null;
@@ -252,6 +252,8 @@ public class FileUtils {
                 dst_channel = outputStream.getChannel();
                 src_channel.transferTo(0, src_channel.size(), dst_channel);
             } catch (Exception e) {
+                // A copy that failed part way leaves no file behind.
+                dst.delete();
                 return false;
             } finally {
                 // Channels are closed before the streams they came from.

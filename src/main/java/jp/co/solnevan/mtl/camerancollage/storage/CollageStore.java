@@ -1529,9 +1529,7 @@ public class CollageStore {
                             destFile.delete();
                         }
 
-                        if (!FileUtils.copyFile(displayImageFile, destFile)) {
-                            destFile.delete();
-                        }
+                        FileUtils.copyFile(displayImageFile, destFile);
 
                         if (destFile.exists()) {
                             curFileNames.remove(destFile.getName());
